@@ -1,0 +1,23 @@
+package com.bravofen.beatstation;
+
+import app.core.SubscribeFragment;
+
+public class SubscribeAction implements ConfirmDialog.ConfirmListener
+{
+    public final PadFragment fragment;
+
+    public SubscribeAction(PadFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    /**
+     * The result of n() must be a MainActivity. The subscribe screen is pushed under the tag
+     * "subscribe".
+     */
+    @Override
+    public void onConfirm()
+    {
+        ((MainActivity) fragment.n()).pushFragment(new SubscribeFragment(), "subscribe");
+    }
+}
