@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 /**
  * Binder interface for the custom tabs service. The nested proxy turns each call into a Parcel
@@ -12,7 +13,7 @@ import android.os.RemoteException;
  */
 public interface CustomTabsService extends IInterface{
     boolean warmup(long mayInitWithUrlHint) throws RemoteException;
-    boolean newSession(a.a_2 connection) throws RemoteException;
+    boolean newSession(ICustomTabsCallback connection) throws RemoteException;
 
     public static abstract class CustomTabsServiceStub extends Binder implements CustomTabsService {
         public final static int DEFAULT_FLAGS = 0;
@@ -54,16 +55,16 @@ public interface CustomTabsService extends IInterface{
             }
 
             @Override
-            public boolean newSession(a.a_2 connection) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback connection) throws RemoteException {
                 boolean resultFromRemote = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
-                    // The cast requires connection to be an a.a_2.a_3. Otherwise it fails with
-                    // ClassCastException before anything is sent.
-                    data.writeStrongBinder((a.a_2.a_3) connection);
+                    // The cast requires connection to be an ICustomTabsCallback.Stub. Otherwise it
+                    // fails with ClassCastException before anything is sent.
+                    data.writeStrongBinder((ICustomTabsCallback.Stub) connection);
                     // Code 3 selects newSession, with the same reply layout as warmup.
                     this.remote.transact(3, data, reply, DEFAULT_FLAGS);
                     reply.readException();

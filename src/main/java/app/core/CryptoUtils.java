@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentMap;
 import java.util.logging.Logger;
 
+import com.android.billingclient.api.BillingResult;
+import com.google.android.gms.internal.play_billing.zza;
+
 import app.lifecycle.a8;
 import app.lifecycle.dz;
 import app.lifecycle.l22;
@@ -26,18 +29,18 @@ public class CryptoUtils implements m1.f_2 {
      * (null bundle, a missing key, a null list) is logged and returns m1.o_2.k. Only a zero code
      * with all three lists present returns m1.o_2.l.
      */
-    public static m1.e_2 parseOwnedItems(Bundle bundle, String str, String apiName) {
-        m1.e_2 billingResult = m1.o_2.k;
+    public static BillingResult parseOwnedItems(Bundle bundle, String str, String apiName) {
+        BillingResult billingResult = m1.o_2.k;
         String message;
         if (bundle == null) {
             message = String.format("%s got null owned items list", apiName);
         } else {
-            int responseCodeFromBundle = t2.a_2.a(bundle, "BillingClient");
-            t2.a_2.d(bundle, "BillingClient");
-            m1.e_2 result = new m1.e_2();
-            result.a = responseCodeFromBundle;
+            int responseCodeFromBundle = zza.zza(bundle, "BillingClient");
+            zza.zzh(bundle, "BillingClient");
+            BillingResult result = BillingResult.newBuilder()
+                    .setResponseCode(responseCodeFromBundle).build();
             if (responseCodeFromBundle != 0) {
-                t2.a_2.f("BillingClient", String.format("%s failed. Response code: %s", apiName, Integer.valueOf(responseCodeFromBundle)));
+                zza.zzk("BillingClient", String.format("%s failed. Response code: %s", apiName, Integer.valueOf(responseCodeFromBundle)));
                 return result;
             } else if (bundle.containsKey("INAPP_PURCHASE_ITEM_LIST") && bundle.containsKey("INAPP_PURCHASE_DATA_LIST") && bundle.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
                 ArrayList<String> stringArrayList = bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -60,7 +63,7 @@ public class CryptoUtils implements m1.f_2 {
                 message = String.format("Bundle returned from %s doesn't contain required fields.", apiName);
             }
         }
-        t2.a_2.f("BillingClient", message);
+        zza.zzk("BillingClient", message);
         return billingResult;
     }
 

@@ -11,10 +11,10 @@ public class GenreSongset extends Songset
 	// Genre name
 	public String genre;
 
-	public GenreSongset(String genre, String soundfont, int bpm, int sig1, int sig2, String song)
+	public GenreSongset(String genre, String drumset, int bpm, int beatsPerBar, int beatUnit, String name)
 	{
 		// The remaining arguments are passed to Songset in the same order.
-		super(soundfont, bpm, sig1, sig2, song);
+		super(drumset, bpm, beatsPerBar, beatUnit, name);
 		this.genre = genre;
 	}
 

@@ -5,7 +5,7 @@ package app.core;
  */
 public interface PlayerCallback {
     void onProgress(int elapsedTime);
-    void onStop();
+    void onPlaybackStopped();
     void onPitchChanged(double oldPitch, float newPitch);
     void onVolumeChanged(int newVolume);
     void showMessage(String message);

@@ -3,7 +3,9 @@ package app.core;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.bravofen.beatstation.TAudioInterface;
 
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.List;
  * On a successful result the stored expiry is first reset to 0. Only the two pro SKUs are handled
  * again, so a subscription missing from the list stops counting as pro.
  */
-public class PurchaseUpdateListener implements m1.g_2{
+public class PurchaseUpdateListener implements PurchasesResponseListener{
     public final PurchaseManager manager;
 
     public PurchaseUpdateListener(PurchaseManager manager) {
@@ -20,8 +22,8 @@ public class PurchaseUpdateListener implements m1.g_2{
     }
 
     @Override
-    public void a(m1.e_2 billingResult, List<Purchase> list) {
-        if(billingResult.a == 0 ){
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+        if(billingResult.getResponseCode() == 0 ){
             {
                 if (manager.context.get() != null) {
                     SharedPreferences sp = manager.context.get().getSharedPreferences("ttt", 0);
@@ -34,7 +36,7 @@ public class PurchaseUpdateListener implements m1.g_2{
                 }
                 if(list.size() > 0){
                     for(final Purchase purchase:list){
-                        if(((String) purchase.a().get(0)).equals("beat_station_pro_monthly") || ((String) purchase.a().get(0)).equals("beat_station_pro_yearly")) {
+                        if(((String) purchase.getSkus().get(0)).equals("beat_station_pro_monthly") || ((String) purchase.getSkus().get(0)).equals("beat_station_pro_yearly")) {
                             manager.handlePurchase(purchase);
                         }
                     }

@@ -17,7 +17,7 @@ public class SectionAnimationUpdater implements ValueAnimator.AnimatorUpdateList
         // 16 ms adds 8. flingTime is updated afterwards so the next frame measures only its own
         // interval.
         float elipsedTime = animation.getCurrentPlayTime() - section.flingTime;
-        section.scrollOffset += (Float) animation.getAnimatedValue() * elipsedTime;
+        section.offset += (Float) animation.getAnimatedValue() * elipsedTime;
         section.flingTime = animation.getCurrentPlayTime();
         section.invalidate();
 

@@ -14,7 +14,7 @@ public class SectionValueUpdater implements ValueAnimator.AnimatorUpdateListener
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         // Sets the offset directly from the animated value instead of integrating velocity.
-        section.scrollOffset = (Float)animation.getAnimatedValue();
+        section.offset = (Float)animation.getAnimatedValue();
         section.invalidate();
     }
 }

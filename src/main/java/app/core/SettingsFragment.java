@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,13 +36,13 @@ import share.ShareIntent;
 public class SettingsFragment extends Fragment {
 
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
-        DisplayScaler.applyDensity(r(), "width");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DisplayScaler.applyDensity(requireContext(), "width");
     }
 
     @Override
-    public View L(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_config, container, false);
 
@@ -50,18 +51,17 @@ public class SettingsFragment extends Fragment {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) n()).hideFragment(SettingsFragment.this);
+                        ((MainActivity) getActivity()).hideFragment(SettingsFragment.this);
                     }
                 });
         RecyclerView setupList = view.findViewById(R.id.setup_list);
 
-        r();
-        setupList.setLayoutManager(new LinearLayoutManager(1, false));
+        setupList.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false));
         setupList.setAdapter(new SettingsFragment.SettingsAdapter());
         ImageView _payImg = view.findViewById(R.id.get_pro_img);
-        Bitmap _payBitmap = BitmapFactory.decodeResource(z(), R.mipmap.setting_background);
+        Bitmap _payBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.setting_background);
         // The cast truncates the dimension, so 12.75 becomes 12.
-        int displayCornerRadius = (int) z().getDimension(R.dimen.corner_radius);
+        int displayCornerRadius = (int) getResources().getDimension(R.dimen.corner_radius);
         // ARGB_8888 provides the alpha channel that the rounded-corner mask needs.
         Bitmap mBitmap = Bitmap.createBitmap(_payBitmap.getWidth(), _payBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas mCanvas = new Canvas(mBitmap);
@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
         view.findViewById(R.id.get_pro_panel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) n()).pushFragment(new SubscribeFragment(), "subscribe");
+                ((MainActivity) getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
             }
         });
         // purchaseReceiver writes this field, so it must be set before an update broadcast is
@@ -90,7 +90,7 @@ public class SettingsFragment extends Fragment {
         subscriptionText = view.findViewById(R.id.freetrailTxt);
 
         // Only the pro state is set here. Otherwise the label keeps the text from the layout.
-        if(PurchaseManager.getInstance(r()).isProActive()){
+        if(PurchaseManager.getInstance(requireContext()).isProActive()){
             subscriptionText.setText(R.string.subscribed);
         }
 
@@ -113,25 +113,25 @@ public class SettingsFragment extends Fragment {
     };
 
     @Override
-    public void N(){
-        l0.a_2.a(r()).d(purchaseReceiver);
-        H = true;
+    public void onDestroy(){
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(purchaseReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
-        l0.a_2.a(context).b(purchaseReceiver, new IntentFilter("com.bravofen.beatstation.purchase.update"));
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        LocalBroadcastManager.getInstance(context).registerReceiver(purchaseReceiver, new IntentFilter("com.bravofen.beatstation.purchase.update"));
     }
 
     public TextView subscriptionText;
 
-    public class SettingsAdapter extends RecyclerView.g_2 {
+    public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         SettingsAdapter(){
             super();
         }
         @Override
-        public RecyclerView.c0_2 e(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == 1) {
                 View item = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_setup, parent, false);
@@ -145,40 +145,40 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
-        public void d(RecyclerView.c0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SettingsFragment.SettingsViewHolder viewHolder = (SettingsFragment.SettingsViewHolder) holder;
 
             // The titles are keyed by position and must stay in the same order as the branches of
             // the click listener.
             if(position == 0){
-                viewHolder.titleText.setText(SettingsFragment.this.z().getString(R.string.tutorial));
+                viewHolder.titleText.setText(SettingsFragment.this.getResources().getString(R.string.tutorial));
             }
             else if(position == 1){
-                viewHolder.titleText.setText(SettingsFragment.this.z().getString(R.string.feedback));
+                viewHolder.titleText.setText(SettingsFragment.this.getResources().getString(R.string.feedback));
             }
             else if(position == 2){
-                viewHolder.titleText.setText(SettingsFragment.this.z().getString(R.string.rateus));
+                viewHolder.titleText.setText(SettingsFragment.this.getResources().getString(R.string.rateus));
             }
             else if(position == 3){
-                viewHolder.titleText.setText(SettingsFragment.this.z().getString(R.string.share));
+                viewHolder.titleText.setText(SettingsFragment.this.getResources().getString(R.string.share));
             }
             else if(position == 4){
-                viewHolder.titleText.setText(SettingsFragment.this.z().getString(R.string.privacypolicy));
+                viewHolder.titleText.setText(SettingsFragment.this.getResources().getString(R.string.privacypolicy));
             }
             else if(position == 5){
-                viewHolder.titleText.setText(SettingsFragment.this.z().getString(R.string.termofuse));
+                viewHolder.titleText.setText(SettingsFragment.this.getResources().getString(R.string.termofuse));
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return 7;
         }
 
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             // Only the last position gets type 2. With a count of 7, that is position 6.
-            if(position == a() - 1){
+            if(position == getItemCount() - 1){
                 return 2;
             }
             else{
@@ -187,12 +187,12 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    public class SettingsViewHolder extends RecyclerView.c0_2 {
+    public class SettingsViewHolder extends RecyclerView.ViewHolder {
         public TextView titleText;
         public SettingsViewHolder(View itemView, int type) {
             super(itemView);
-            // Only type-1 holders get titleText and a listener. Position 6 matches no branch in d,
-            // so its null titleText is never read.
+            // Only type-1 holders get titleText and a listener. Position 6 matches no branch in
+            // onBindViewHolder, so its null titleText is never read.
             if(type == 1) {
                 titleText =  itemView.findViewById(R.id.setup_txt);
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -200,21 +200,21 @@ public class SettingsFragment extends Fragment {
                     public void onClick(View v) {
                         SettingsFragment fragment = getOuter();
 
-                        if (e() == 0) {
+                        if (getAdapterPosition() == 0) {
                             // Only the language code is compared, so every Chinese locale,
                             // simplified or traditional, gets the Chinese help page.
                             if(Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())){
-                                ((MainActivity) fragment.n()).openWebPage("https://studio.example/help/android-cn/");
+                                ((MainActivity) fragment.getActivity()).openWebPage("https://studio.example/help/android-cn/");
                             }
                             else {
-                                ((MainActivity) fragment.n()).openWebPage("https://studio.example/help/android-en/");
+                                ((MainActivity) fragment.getActivity()).openWebPage("https://studio.example/help/android-en/");
                             }
                         }
-                        else if(e() == 1){
+                        else if(getAdapterPosition() == 1){
                             // Send feedback mail
-                            MainActivity activity = (MainActivity) fragment.n();
+                            MainActivity activity = (MainActivity) fragment.getActivity();
                             String[] addresses = new String[]{"feedback@studio.example"};
-                            String subject = fragment.E(R.string.feedbacksubject);
+                            String subject = fragment.getString(R.string.feedbacksubject);
                             // SENDTO with a bare mailto: URI limits the choice to mail apps. The
                             // recipients and subject travel as extras.
                             Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -227,9 +227,9 @@ public class SettingsFragment extends Fragment {
                                 activity.startActivity(mailIntent);
                             }
                         }
-                        else if(e() == 2){
+                        else if(getAdapterPosition() == 2){
                             // Open market page for rate
-                            MainActivity activity = (MainActivity) fragment.n();
+                            MainActivity activity = (MainActivity) fragment.getActivity();
                             Uri marketUri = Uri.parse("market://details?id=" + activity.getPackageName());
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                             // NO_HISTORY keeps the store page off the back stack. NEW_DOCUMENT
@@ -245,19 +245,19 @@ public class SettingsFragment extends Fragment {
                                         Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName())));
                             }
                         }
-                        else if(e() == 3){
+                        else if(getAdapterPosition() == 3){
                             // For share
-                            ShareIntent.ShareIntentBuilder builder = new ShareIntent.ShareIntentBuilder(fragment.n());
+                            ShareIntent.ShareIntentBuilder builder = new ShareIntent.ShareIntentBuilder(fragment.getActivity());
                             builder.type = "text/plain";
                             builder.text = "https://play.google.com/store/apps/details?id=com.bravofen.beatstation";
-                            builder.chooserTitle = fragment.E(R.string.share);
+                            builder.title = fragment.getString(R.string.share);
                             new ShareIntent(builder, null).start();
                         }
-                        else if(e() == 4){
-                            ((MainActivity) fragment.n()).openWebPage("https://studio.example/privacy/");
+                        else if(getAdapterPosition() == 4){
+                            ((MainActivity) fragment.getActivity()).openWebPage("https://studio.example/privacy/");
                         }
-                        else if(e() == 5){
-                            ((MainActivity) fragment.n()).openWebPage("https://studio.example/terms/");
+                        else if(getAdapterPosition() == 5){
+                            ((MainActivity) fragment.getActivity()).openWebPage("https://studio.example/terms/");
                         }
 
 

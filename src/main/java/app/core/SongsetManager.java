@@ -72,12 +72,12 @@ public class SongsetManager
 			// This copy means later setSongset calls change this object and not the shared genre
 			// configuration.
 			this.songset = new Songset(
-				songset.soundfont,
+				songset.drumset,
 				songset.bpm,
-				songset.sig1,
-				songset.sig2,
-				songset.song);
-			this.songset.verified = songset.verified;
+				songset.beatsPerBar,
+				songset.beatUnit,
+				songset.name);
+			this.songset.unlocked = songset.unlocked;
 			
 			// genre is set above because createDefaultSong stores it in the new row; countIn and
 			// autoAccent still hold false at this point.
@@ -90,11 +90,11 @@ public class SongsetManager
 			}
 			
 			prefsEditor.putString("genre",genre);
-			prefsEditor.putString("soundfont",songset.soundfont);
-			prefsEditor.putString("song",songset.song);
+			prefsEditor.putString("soundfont",songset.drumset);
+			prefsEditor.putString("song",songset.name);
 			prefsEditor.putInt("bpm",songset.bpm);
-			prefsEditor.putInt("sig1",songset.sig1);
-			prefsEditor.putInt("sig2",songset.sig2);
+			prefsEditor.putInt("sig1",songset.beatsPerBar);
+			prefsEditor.putInt("sig2",songset.beatUnit);
 			prefsEditor.putBoolean("countin",countIn);
 			prefsEditor.putBoolean("autoaccent",autoAccent);
 			prefsEditor.putInt("songid",songId);
@@ -148,8 +148,8 @@ public class SongsetManager
 			
 			currentSong.parts = db.loadSections(songId);
 			songset = new Songset(soundpack, bpm, sig1, sig2, songName);
-			// verified is true only if this song name was recorded through insertVtableEntry.
-			songset.verified = db.containsVtableEntry(songset.song);
+			// unlocked is true only if this song name was recorded through insertVtableEntry.
+			songset.unlocked = db.containsVtableEntry(songset.name);
 		}
 	}
 
@@ -163,11 +163,11 @@ public class SongsetManager
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		editor.putString("genre",genre);
-		editor.putString("soundfont",songset.soundfont);
-		editor.putString("song",songset.song);
+		editor.putString("soundfont",songset.drumset);
+		editor.putString("song",songset.name);
 		editor.putInt("bpm",songset.bpm);
-		editor.putInt("sig1",songset.sig1);
-		editor.putInt("sig2",songset.sig2);
+		editor.putInt("sig1",songset.beatsPerBar);
+		editor.putInt("sig2",songset.beatUnit);
 		editor.putInt("songid",songId);
 		editor.putBoolean("countin",countIn);
 		editor.putBoolean("autoaccent",autoAccent);
@@ -177,9 +177,9 @@ public class SongsetManager
 		currentSong.length = songset.bpm;
 		currentSong.author = genre;
 		currentSong.looped = countIn;
-		currentSong.fileName = songset.song;
+		currentSong.fileName = songset.name;
 		currentSong.enabled = autoAccent;
-		currentSong.description = songset.soundfont;
+		currentSong.description = songset.drumset;
 		
 		SongDatabaseHelper songDB = new SongDatabaseHelper(ctx);
 		Object[] args = {
@@ -216,8 +216,8 @@ public class SongsetManager
 	{
 		SoundPackInfo info = new SoundPackInfo();
 		info.name = ctx.getResources().getString(R.string.title_default);
-		info.description = songset.soundfont;
-		info.fileName = songset.song;
+		info.description = songset.drumset;
+		info.fileName = songset.name;
 		info.looped = countIn;
 		info.author = genre;
 		info.length = songset.bpm;
@@ -269,11 +269,11 @@ public class SongsetManager
 	{
 		genre = genre_;
 		songset.bpm = set_.bpm;
-		songset.soundfont = set_.soundfont;
-		songset.sig1 = set_.sig1;
-		songset.sig2 = set_.sig2;
-		songset.song = set_.song;
-		songset.verified = set_.verified;
+		songset.drumset = set_.drumset;
+		songset.beatsPerBar = set_.beatsPerBar;
+		songset.beatUnit = set_.beatUnit;
+		songset.name = set_.name;
+		songset.unlocked = set_.unlocked;
 	}
 
 	/**

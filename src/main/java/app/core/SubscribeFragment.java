@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravofen.beatstation.MainActivity;
 import com.bravofen.beatstation.R;
@@ -39,27 +41,27 @@ public class SubscribeFragment extends Fragment {
      * On false, the hint toast has already been shown, and callers abandon the purchase.
      */
     public static boolean ensureBillingAvailable(SubscribeFragment me) {
-        if (!PurchaseManager.getInstance(me.r()).connectIfNeeded()) {
-            Toast.makeText(me.r(), R.string.googleplayHint, Toast.LENGTH_SHORT).show();
+        if (!PurchaseManager.getInstance(me.requireContext()).connectIfNeeded()) {
+            Toast.makeText(me.requireContext(), R.string.googleplayHint, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
     }
     @Override
-    public void K(Bundle p) {
-        super.K(p);
+    public void onCreate(Bundle p) {
+        super.onCreate(p);
 
-        DisplayScaler.applyDensity(r(), "width");
+        DisplayScaler.applyDensity(requireContext(), "width");
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_subscribe, container, false);
         ((ImageButton) view.findViewById(R.id.close_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.k_2 fragmentTransaction = (androidx.fragment.app.k_2)((MainActivity)n()).m();
-                fragmentTransaction.M(fragmentTransaction.new i_2(null, -1 ,0), false);
+                FragmentManager fragmentManager = ((MainActivity)getActivity()).getSupportFragmentManager();
+                fragmentManager.popBackStack();
             }
         });
 
@@ -70,8 +72,8 @@ public class SubscribeFragment extends Fragment {
                 if (ensureBillingAvailable(SubscribeFragment.this)) {
                     // A purchase flow that fails to launch shows the same hint as a failed
                     // connection.
-                    if (!PurchaseManager.getInstance(r()).launchPurchaseFlow(n(),"beat_station_pro_monthly")) {
-                        Toast.makeText(r(), R.string.googleplayHint, Toast.LENGTH_SHORT).show();
+                    if (!PurchaseManager.getInstance(requireContext()).launchPurchaseFlow(getActivity(),"beat_station_pro_monthly")) {
+                        Toast.makeText(requireContext(), R.string.googleplayHint, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -83,8 +85,8 @@ public class SubscribeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (ensureBillingAvailable(SubscribeFragment.this)) {
-                    if (!PurchaseManager.getInstance(r()).launchPurchaseFlow(n(),"beat_station_pro_yearly")) {
-                        Toast.makeText(r(), R.string.googleplayHint, Toast.LENGTH_SHORT).show();
+                    if (!PurchaseManager.getInstance(requireContext()).launchPurchaseFlow(getActivity(),"beat_station_pro_yearly")) {
+                        Toast.makeText(requireContext(), R.string.googleplayHint, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -101,10 +103,10 @@ public class SubscribeFragment extends Fragment {
                 // key is absent, the URL is opened with an empty sku.
                 StringBuilder sb = new StringBuilder();
                 sb.append("https://play.google.com/store/account/subscriptions?sku=");
-                PurchaseManager purchaseManager = PurchaseManager.getInstance(r());
+                PurchaseManager purchaseManager = PurchaseManager.getInstance(requireContext());
                 String sku = "";
-                if (purchaseManager.contextRef.get() != null) {
-                    SharedPreferences preferences = purchaseManager.contextRef.get().getSharedPreferences("ttt", Context.MODE_PRIVATE);
+                if (purchaseManager.context.get() != null) {
+                    SharedPreferences preferences = purchaseManager.context.get().getSharedPreferences("ttt", Context.MODE_PRIVATE);
                     if (preferences.contains("k")) {
                         sku = preferences.getString("k", "");
                     }
@@ -113,14 +115,9 @@ public class SubscribeFragment extends Fragment {
                 sb.append("&package=com.bravofen.beatstation");
                 Uri uri = Uri.parse(sb.toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                Fragment fragment = SubscribeFragment.this;
-                androidx.fragment.app.i_2 host = fragment.x;
                 // A detached fragment has no host to start the activity, so this throws instead of
                 // dropping the click.
-                if (host == null) {
-                    throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                }
-                host.o(fragment, intent, -1, null);
+                startActivity(intent);
             }
         });
 
@@ -144,27 +141,27 @@ public class SubscribeFragment extends Fragment {
      * expiry instead. An empty price keeps the layout's button text.
      */
     public final void refreshSubscriptionState() {
-        if (!PurchaseManager.getInstance(r()).isProActive()) {
+        if (!PurchaseManager.getInstance(requireContext()).isProActive()) {
             expireText.setVisibility(View.GONE);
             manageButton.setVisibility(View.GONE);
 
-            proText.setText(this.E(R.string.protext));
+            proText.setText(this.getString(R.string.protext));
 
             yearButton.setVisibility(View.VISIBLE);
             monthButton.setVisibility(View.VISIBLE);
 
-            String monthPrice = PurchaseManager.getInstance(r()).getPrice("beat_station_pro_monthly");
+            String monthPrice = PurchaseManager.getInstance(requireContext()).getPrice("beat_station_pro_monthly");
             if (!TextUtils.isEmpty(monthPrice)){
-                monthButton.setText(String.format("%s/%s", monthPrice, E(R.string.month)));
+                monthButton.setText(String.format("%s/%s", monthPrice, getString(R.string.month)));
             }
-            String yearPrice = PurchaseManager.getInstance(r()).getPrice("beat_station_pro_yearly");
+            String yearPrice = PurchaseManager.getInstance(requireContext()).getPrice("beat_station_pro_yearly");
             if (!TextUtils.isEmpty(yearPrice)) {
-                yearButton.setText(String.format("%s/%s", yearPrice, E(R.string.year)));
+                yearButton.setText(String.format("%s/%s", yearPrice, getString(R.string.year)));
             }
             // Only a null monthly price triggers a detail query. An empty string or a missing
             // yearly price does not.
             if (monthPrice == null) {
-                PurchaseManager.getInstance(r()).querySkuDetails();
+                PurchaseManager.getInstance(requireContext()).querySkuDetails();
             }
 
         } else {
@@ -174,12 +171,12 @@ public class SubscribeFragment extends Fragment {
             yearButton.setVisibility(View.GONE);
             monthButton.setVisibility(View.GONE);
 
-            proText.setText(E(R.string.expiredate));
+            proText.setText(getString(R.string.expiredate));
 
-            PurchaseManager purchaseManager = PurchaseManager.getInstance(r());
+            PurchaseManager purchaseManager = PurchaseManager.getInstance(requireContext());
             String expireTime = "";
-            if (purchaseManager.contextRef.get() != null) {
-                SharedPreferences preferences = purchaseManager.contextRef.get().getSharedPreferences("ttt", Context.MODE_PRIVATE);
+            if (purchaseManager.context.get() != null) {
+                SharedPreferences preferences = purchaseManager.context.get().getSharedPreferences("ttt", Context.MODE_PRIVATE);
                 if (preferences.contains("t")) {
                     String encoded = preferences.getString("t", "");
                     if (!TextUtils.isEmpty(encoded)) {
@@ -198,16 +195,16 @@ public class SubscribeFragment extends Fragment {
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // This same receiver instance must be passed to the unregister call in N.
-        l0.a_2.a(context).b(purchaseReceiver, new IntentFilter("com.bravofen.beatstation.purchase.update"));
+        // This same receiver instance must be passed to the unregister call in onDestroy.
+        LocalBroadcastManager.getInstance(context).registerReceiver(purchaseReceiver, new IntentFilter("com.bravofen.beatstation.purchase.update"));
     }
 
     @Override
-    public void N() {
-        l0.a_2.a(r()).d(purchaseReceiver);
-        H = true;
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(purchaseReceiver);
+        super.onDestroy();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import base.BaseDialog;
 
-import common.DisplayHelper;
+import app.core.DisplayScaler;
 
 /**
  * Not cancelable, so back and outside touches are ignored. The dialog closes only through its
@@ -31,7 +31,7 @@ public class ConfirmDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Applied before the layout is inflated.
-        DisplayHelper.applyDensity(getContext(), "width");
+        DisplayScaler.applyDensity(getContext(), "width");
         setContentView(R.layout.dialog_alert);
         setCancelable(false);
 

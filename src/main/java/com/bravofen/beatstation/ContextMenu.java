@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import common.DisplayHelper;
+import app.core.DisplayScaler;
 
 /**
  * Rename, duplicate and delete popup placed at an anchor inside a full-screen mask. All three
@@ -40,7 +40,7 @@ public class ContextMenu extends FrameLayout {
     public ContextMenu(Context context, MenuItemListener l) {
         super(context);
         // Applied before the menu layout is inflated below.
-        DisplayHelper.applyDensity(getContext(), "width");
+        DisplayScaler.applyDensity(getContext(), "width");
 
         Context ctx = context;
         // Unwraps ContextWrapper layers to find the Activity. If none is found, activity stays

@@ -2,7 +2,7 @@ package com.bravofen.beatstation;
 
 import android.view.View;
 
-import app.core.LoopSettings;
+import app.core.BeatLabel;
 
 /**
  * Lowers the bar count of the loop panel by one, never below 1.
@@ -33,14 +33,14 @@ public class DecrementClickListener implements View.OnClickListener
             
             if (panel.listener != null)
             {
-				// A non-null listener must be a LoopPanelHost. Without loop settings only the
+				// A non-null listener must be a SongFragment. Without loop settings only the
 				// label changes.
-				LoopPanelHost host = (LoopPanelHost) panel.listener;
-				LoopSettings settings = host.loopSettings;
+				SongFragment host = (SongFragment) panel.listener;
+				BeatLabel settings = host.pendingSection;
 				if (settings != null)
 				{
-					settings.bars = panel.bars;
-					host.loopView.invalidate();
+					settings.index = panel.bars;
+					host.sectionView.invalidate();
 				}
             }
         }

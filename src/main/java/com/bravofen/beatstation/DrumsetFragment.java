@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import core.DisplayHelper;
-import core.ProjectStore;
+import app.core.DisplayScaler;
+import app.core.SongsetManager;
 
 /**
  * Drumset picker. The host activity must be a MainActivity, because both the close button and a
@@ -37,7 +37,7 @@ public class DrumsetFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayHelper.applyDensity(getContext(), "width");
+        DisplayScaler.applyDensity(getContext(), "width");
     }
 
 
@@ -53,9 +53,9 @@ public class DrumsetFragment extends Fragment {
 
         RecyclerView list = root.findViewById(R.id.drumset_list);
         list.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        // The row equal to the song set's current genre is shown as checked.
+        // The row equal to the song set's current drumset is shown as checked.
         list.setAdapter(new DrumsetAdapter(TAudioInterface.drumsetNames, this,
-                ProjectStore.getInstance(getContext()).songset.genre, getContext()));
+                SongsetManager.getInstance(getContext()).songset.drumset, getContext()));
 
         return root;
     }

@@ -23,12 +23,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import core.DisplayHelper;
-import core.LoopSettings;
-import core.ProjectStore;
-import core.SongEntry;
+import app.core.DisplayScaler;
+import app.core.BeatLabel;
+import app.core.SongsetManager;
+import app.core.SoundPackInfo;
+import base.BaseDialog;
 import share.ShareIntent;
-import ui.BaseDialog;
 
 /**
  * Renders the song on a worker thread to a WAV or MP3 file in the output directory, then shares
@@ -116,7 +116,7 @@ public class ExportDialog extends BaseDialog {
         }
     });
     public boolean exporting;
-    public SongEntry project;
+    public SoundPackInfo project;
     public File outputDir;
     public ExportSource source;
     public ProgressBar progressBar;
@@ -185,7 +185,7 @@ public class ExportDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DisplayHelper.applyDensity(getContext(), "width");
+        DisplayScaler.applyDensity(getContext(), "width");
 
         setContentView(R.layout.dialog_export);
         setCancelable(false);
@@ -214,7 +214,7 @@ public class ExportDialog extends BaseDialog {
                     exporting = false;
                     return;
                 }
-                ProjectStore store = ProjectStore.getInstance(getContext());
+                SongsetManager store = SongsetManager.getInstance(getContext());
                 outputDir = new File(Environment.getExternalStorageDirectory(), "/BeatStation");
                 // If the external folder is missing and cannot be created, the app's private files
                 // dir is used instead. The export fails only when that dir also does not exist.
@@ -264,7 +264,7 @@ public class ExportDialog extends BaseDialog {
                 int max = 2*len;
                 float[] buf = new float[max];
                 // Measure length in quarter-note beats, e.g. 4/4 gives 4 and 6/8 gives 3.
-                double tpm = store.songset.numerator / (store.songset.denominator / 4);
+                double tpm = store.songset.beatsPerBar / (store.songset.beatUnit / 4);
                 byte[] buffer = null;
                 // At 120 bpm this is 7200 + 430 = 7630 bytes, the size passed as the encoder's
                 // output capacity.
@@ -281,7 +281,7 @@ public class ExportDialog extends BaseDialog {
                 for (int ml = 0; ml < project.parts.size(); ml++) {
                     if (!exporting)
                         break;
-                    LoopSettings loopSetting = project.parts.get(ml);
+                    BeatLabel loopSetting = project.parts.get(ml);
                     TAudioInterface.queueRenderLoop(loopSetting.presetName);
                     double t = 0;
                     double loop = tpm;
@@ -428,7 +428,7 @@ public class ExportDialog extends BaseDialog {
         worker.start();
     }
 
-    public ExportDialog(Context context, SongEntry project, ExportSource src, boolean mp3) {
+    public ExportDialog(Context context, SoundPackInfo project, ExportSource src, boolean mp3) {
         super(context, R.style.ExportDialog);
         this.project = project;
         exporting = false;

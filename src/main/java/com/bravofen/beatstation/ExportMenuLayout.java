@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import app.core.PurchaseManager;
-import core.SongRepository;
-import core.DisplayHelper;
+import app.core.SongDatabaseHelper;
+import app.core.DisplayScaler;
 
 /**
  * Export popup with WAV and MP3 buttons, wrapped in a full-screen overlay. Tapping outside the
@@ -41,7 +41,7 @@ public class ExportMenuLayout extends FrameLayout {
             SongFragment song = ((SongFragment)listener);
             song.exportPopup.dismiss();
             if (v.getId() == R.id.btn_export_wav) {
-                boolean purchased = new SongRepository(song.getContext()).containsVtableEntry("wav");
+                boolean purchased = new SongDatabaseHelper(song.getContext()).containsVtableEntry("wav");
                 PurchaseManager pm = PurchaseManager.getInstance(song.getContext().getApplicationContext());
                 // The format is unlocked by an active pro subscription or by a stored "wav" entry.
                 // Otherwise the ad overlay is shown with an unlock callback and no export starts.
@@ -52,10 +52,10 @@ public class ExportMenuLayout extends FrameLayout {
                     o.show();
                     return;
                 }
-                ExportDialog d = new ExportDialog(song.getContext(), song.songData.project, song, false);
+                ExportDialog d = new ExportDialog(song.getContext(), song.songData.currentSong, song, false);
                 d.show();
             } else if (v.getId() == R.id.btn_export_mp3) {
-                boolean purchased = new SongRepository(song.getContext()).containsVtableEntry("mp3");
+                boolean purchased = new SongDatabaseHelper(song.getContext()).containsVtableEntry("mp3");
                 PurchaseManager pm = PurchaseManager.getInstance(song.getContext().getApplicationContext());
                 // Same gate as for WAV, keyed on "mp3".
                 if (!pm.isProActive() && !purchased) {
@@ -65,7 +65,7 @@ public class ExportMenuLayout extends FrameLayout {
                     o.show();
                     return;
                 }
-                ExportDialog d = new ExportDialog(song.getContext(), song.songData.project, song, true);
+                ExportDialog d = new ExportDialog(song.getContext(), song.songData.currentSong, song, true);
                 d.show();
             }
         }
@@ -76,7 +76,7 @@ public class ExportMenuLayout extends FrameLayout {
     public ExportMenuLayout(Context context, ExportMenuListener listener) {
         super(context);
 
-        DisplayHelper.applyDensity(getContext(), "width");
+        DisplayScaler.applyDensity(getContext(), "width");
 
         Context curContext = context;
         // Unwraps ContextWrapper layers until an Activity is found. If none is found, activity

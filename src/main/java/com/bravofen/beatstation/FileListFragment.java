@@ -1,11 +1,11 @@
 package com.bravofen.beatstation;
 
-import core.DisplayHelper;
+import app.core.DisplayScaler;
 import app.core.PurchaseManager;
 import app.core.SongDatabaseHelper;
 import app.core.SongsetManager;
 import app.core.SoundPackInfo;
-import core.SubscribeFragment;
+import app.core.SubscribeFragment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -112,7 +112,7 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 					@Override
 					public void run()
 					{
-						InputMethodManager imm = (InputMethodManager)r().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(nameEdit, 0);
 					}
 				}, 300);
@@ -124,12 +124,12 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DisplayHelper.applyDensity(r(), "width");
+		DisplayScaler.applyDensity(requireContext(), "width");
 		
-		db = new SongDatabaseHelper(r());
+		db = new SongDatabaseHelper(requireContext());
 		files = db.loadSongs();
-		currentState = SongsetManager.getInstance(r());
-		fileMenu = new ContextMenu(r(), this);
+		currentState = SongsetManager.getInstance(requireContext());
+		fileMenu = new ContextMenu(requireContext(), this);
 	}
 	
 	@Override
@@ -141,18 +141,18 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 			@Override
 			public void onClick(View v)
 			{
-				((MainActivity)n()).hideFragment(FileListFragment.this);
+				((MainActivity)getActivity()).hideFragment(FileListFragment.this);
 			}
 		});
 		fileList = rootView.findViewById(R.id.file_list);
-		fileList.setLayoutManager(new LinearLayoutManager(r(), RecyclerView.VERTICAL, false));
+		fileList.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
 		fileList.setAdapter(adapter);
 		ImageButton btnNew = rootView.findViewById(R.id.new_btn);
 		btnNew.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
 			{
-				boolean proActive = PurchaseManager.getInstance(r()).isProActive();
+				boolean proActive = PurchaseManager.getInstance(requireContext()).isProActive();
 				// Without pro, a song can only be created while there are at most two, which caps
 				// free users at three. Duplicating uses the same limit.
 				if (proActive || files.size() <= 2) {
@@ -165,11 +165,11 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 						fileList.scrollToPosition(0);
 					}
 				} else {
-					((MainActivity)n()).pushFragment(new SubscribeFragment(), "subscribe");
+					((MainActivity)getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
 				}
 			}
 		});
-		new ActivityWatcher(n()).listener = this;
+		new ActivityWatcher(getActivity()).listener = this;
 		editKeyPanel = rootView.findViewById(R.id.edit_key_panel);
 		Button cancelButton = rootView.findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -201,9 +201,9 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 			editingName = true;
 			adapter.notifyDataSetChanged();
 		} else if (menuItem.getId() == R.id.btn_deplicate) {
-			boolean proActive = PurchaseManager.getInstance(r()).isProActive();
+			boolean proActive = PurchaseManager.getInstance(requireContext()).isProActive();
 			if (!proActive && files.size() > 2)
-				((MainActivity)n()).pushFragment(new SubscribeFragment(), "subscribe");
+				((MainActivity)getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
 			else {
 				// Settings are copied field by field. name and parts are set below, and bpm is not
 				// copied.
@@ -261,7 +261,7 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 							((MainActivity)listener).updateSongset(newSong);
 						}
 					} else {
-						newSong = currentState.createDefaultSong(r(), TAudioInterface.genreConfigs.get(0).songsets.get(0));
+						newSong = currentState.createDefaultSong(requireContext(), TAudioInterface.genreConfigs.get(0).songsets.get(0));
 						if (listener != null) {
 							((MainActivity)listener).updateSongset(newSong);
 						}
@@ -278,13 +278,13 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 		if (markDone) {
 			// editedName is trimmed, so input that is only whitespace counts as empty.
 			if (editedName.equals("")) {
-				Toast.makeText(r(), getResources().getString(R.string.requiretext), Toast.LENGTH_SHORT).show();
+				Toast.makeText(requireContext(), getResources().getString(R.string.requiretext), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// This duplicate-title check covers new files only. Rename checks below, so keeping
 			// the same name is not rejected.
 			if (db.songTitleExists(editedName) && newFileMode) {
-				Toast.makeText(r(), getResources().getString(R.string.nameexist), Toast.LENGTH_SHORT).show();
+				Toast.makeText(requireContext(), getResources().getString(R.string.nameexist), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (newFileMode) {
@@ -314,12 +314,12 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 						// The host's title is kept in step when the renamed song is the one
 						// loaded.
 						if (foundSong.bpm.equals(currentState.currentSong.bpm)) {
-							MainActivity host = (MainActivity)n();
+							MainActivity host = (MainActivity)getActivity();
 							host.titleView.setText(editedName);
 						}
 					} else {
 						// error
-						Toast.makeText(r(), getResources().getString(R.string.nameexist), Toast.LENGTH_SHORT).show();
+						Toast.makeText(requireContext(), getResources().getString(R.string.nameexist), Toast.LENGTH_SHORT).show();
 						// The early returns leave the edit row and keyboard open so the name can
 						// be corrected.
 						return;
@@ -328,7 +328,7 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 			}
 		}
 		// hide soft input panel
-		InputMethodManager imm = (InputMethodManager)r().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 		// A created song sits at index 0, so selecting it loads it and closes this list.
 		if (newFileMode && markDone) {
@@ -362,7 +362,7 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 				{
 					// Subtracting the new-file row turns the adapter position into an index into
 					// files.
-					selectedPosition = e() - (newFileMode ? 1 : 0);
+					selectedPosition = getAdapterPosition() - (newFileMode ? 1 : 0);
 					fileMenu.showAt(v);
 				}
 			});
@@ -370,7 +370,7 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 				@Override
 				public void onClick(View v)
 				{
-					selectFile(e() - (newFileMode ? 1 : 0));
+					selectFile(getAdapterPosition() - (newFileMode ? 1 : 0));
 				}
 			});
 		}
@@ -430,6 +430,6 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 			final SoundPackInfo song = files.get(position);
 			((MainActivity)listener).updateSongset(song);
 		}
-		((MainActivity)n()).hideFragment(this);
+		((MainActivity)getActivity()).hideFragment(this);
 	}
 }

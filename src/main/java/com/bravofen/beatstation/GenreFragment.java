@@ -1,6 +1,6 @@
 package com.bravofen.beatstation;
 
-import core.DisplayHelper;
+import app.core.DisplayScaler;
 import app.core.ExpandUpdater;
 import app.core.GenreSongset;
 import app.core.PurchaseManager;
@@ -80,9 +80,9 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DisplayHelper.applyDensity(r(), "width");
+		DisplayScaler.applyDensity(requireContext(), "width");
 		
-		db = new SongDatabaseHelper(r());
+		db = new SongDatabaseHelper(requireContext());
 		
 		// read favorites list
 		ArrayList<Songset> newFav = new ArrayList<>();
@@ -127,7 +127,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 			@Override
 			public void onClick(View v)
 			{
-				((MainActivity)n()).hideFragment(GenreFragment.this);
+				((MainActivity)getActivity()).hideFragment(GenreFragment.this);
 			}
 		});
 		favButton = rootView.findViewById(R.id.fav_check_btn);
@@ -142,11 +142,11 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 				RecyclerView.Adapter adapter;
 				if (favButton.isSelected()) {
 					expandPanel.expanded = false;
-					expandPanel.animateExpand(expandPanel.animDuration);
+					expandPanel.animateHeight(expandPanel.animationDuration);
 					adapter = new SongsetAdapter(songsets, GenreFragment.this, purchased);
 				} else {
 					expandPanel.expanded = true;
-					expandPanel.animateExpand(expandPanel.animDuration);
+					expandPanel.animateHeight(expandPanel.animationDuration);
 					adapter = new SongsetAdapter(info.songsets, GenreFragment.this, purchased);
 				}
 				songList.setAdapter(adapter);
@@ -158,10 +158,10 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 		genreCards = rootView.findViewById(R.id.genrecard_list);
 		genreCards.setListener(this);
 		songList = rootView.findViewById(R.id.song_list);
-		songList.setLayoutManager(new LinearLayoutManager(r(), RecyclerView.VERTICAL, false));
+		songList.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
 		// Adapters created later take a copy of this value. The broadcast receiver updates only
 		// the adapter currently attached.
-		purchased = PurchaseManager.getInstance(r()).isProActive();
+		purchased = PurchaseManager.getInstance(requireContext()).isProActive();
 		return rootView;
 	}
 	
@@ -175,7 +175,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 	@Override
 	public void onDestroy()
 	{
-		LocalBroadcastManager.getInstance(r()).unregisterReceiver(purchaseReceiver);
+		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(purchaseReceiver);
 		super.onDestroy();
 	}
 	
@@ -206,14 +206,14 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 				@Override
 				public void onClick(View v)
 				{
-					int position = e();
+					int position = getAdapterPosition();
 					GenreFragment owner = adapter.owner;
 					Songset s = adapter.songsets.get(position);
 					// Outside POP, a locked songset opens the ad overlay instead of being chosen.
 					// availability tells the overlay whether an ad is loaded.
 					if (!owner.genreCards.getGenreName().equals("POP") && !owner.purchased && !s.unlocked) {
-						boolean available = ((MainActivity)owner.n()).isRewardedAdLoaded();
-						AdOverlay adOverlay = new AdOverlay(owner.r(), available,
+						boolean available = ((MainActivity)owner.getActivity()).isRewardedAdLoaded();
+						AdOverlay adOverlay = new AdOverlay(owner.requireContext(), available,
 								new UnlockCallback(owner, s));
 						adOverlay.show();
 					} else {
@@ -222,7 +222,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 							// the current card.
 							String genre = s instanceof GenreSongset ? ((GenreSongset)s).genre : owner.genreCards.getGenreName();
 							owner.listener.onSongsetChosen(genre, s);
-							((MainActivity)owner.n()).hideFragment(owner);
+							((MainActivity)owner.getActivity()).hideFragment(owner);
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 					// Locked rows show a lock icon and ignore taps on it.
 					if (!selectable) return;
 					favIcon.setSelected(!favIcon.isSelected());
-					int position = e();
+					int position = getAdapterPosition();
 					boolean isFav = favIcon.isSelected();
 					Songset s = adapter.songsets.get(position);
 					GenreFragment owner = adapter.owner;
@@ -245,7 +245,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 						if (s instanceof GenreSongset) {
 							gss = (GenreSongset)s;
 						} else {
-							gss = new GenreSongset(owner.genreCards.getGenreName(), s.drumset, s.bpm, s.sig1, s.sig2, s.name);
+							gss = new GenreSongset(owner.genreCards.getGenreName(), s.drumset, s.bpm, s.beatsPerBar, s.beatUnit, s.name);
 							gss.unlocked = s.unlocked;
 						}
 						owner.favoriteNames.add(gss.name);
@@ -254,7 +254,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 						synchronized (connection) {
 							try {
 								connection.execSQL("INSERT INTO FavList(Genre,Song,Drumset,Bpm,Sig1,Sig2) VALUES(?,?,?,?,?,?)",
-										new Object[]{gss.genre, gss.name, gss.drumset, gss.bpm, gss.sig1, gss.sig2});
+										new Object[]{gss.genre, gss.name, gss.drumset, gss.bpm, gss.beatsPerBar, gss.beatUnit});
 							}catch(SQLiteException ignored){}
 						}
 						connection.close();
@@ -262,7 +262,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 						if (s instanceof GenreSongset) {
 							gss = (GenreSongset)s;
 						} else {
-							gss = new GenreSongset(owner.genreCards.getGenreName(), s.drumset, s.bpm, s.sig1, s.sig2, s.name);
+							gss = new GenreSongset(owner.genreCards.getGenreName(), s.drumset, s.bpm, s.beatsPerBar, s.beatUnit, s.name);
 							gss.unlocked = s.unlocked;
 						}
 						owner.favoriteNames.remove(gss.name);
@@ -303,7 +303,7 @@ public class GenreFragment extends Fragment implements GenreCardList.OnGenreChan
 		public void onBindViewHolder(@NonNull SongsetHolder holder, int position)
 		{
 			Songset item = songsets.get(position);
-			holder.nameText.setText(item.name +" ("+item.sig1+"/"+item.sig2+')');
+			holder.nameText.setText(item.name +" ("+item.beatsPerBar+"/"+item.beatUnit+')');
 			// A pro purchase makes every row selectable, whatever its unlocked flag.
 			holder.selectable = item.unlocked || purchased;
 			if (holder.selectable) {

@@ -2,7 +2,7 @@ package com.bravofen.beatstation;
 
 import android.view.View;
 
-import app.core.LoopSettings;
+import app.core.BeatLabel;
 
 public class IncrementClickListener implements View.OnClickListener
 {
@@ -20,15 +20,15 @@ public class IncrementClickListener implements View.OnClickListener
         ++panel.bars;
         panel.barText.setText("" + panel.bars);
 
-        // The listener must be a LoopPanelHost. Without loop settings only the label is updated.
+        // The listener must be a SongFragment. Without loop settings only the label is updated.
         if (panel.listener != null)
         {
-			LoopPanelHost host = (LoopPanelHost) panel.listener;
-			LoopSettings settings = host.loopSettings;
+			SongFragment host = (SongFragment) panel.listener;
+			BeatLabel settings = host.pendingSection;
 			if (settings != null)
 			{
-				settings.bars = panel.bars;
-				host.loopView.invalidate();
+				settings.index = panel.bars;
+				host.sectionView.invalidate();
 			}
         }
     }

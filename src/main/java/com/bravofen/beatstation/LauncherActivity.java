@@ -10,10 +10,12 @@ import android.os.Message;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import app.core.ProjectStore;
-import c.a_2;
-import c.c_2;
-import c.o_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.core.SongsetManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -23,20 +25,16 @@ import java.util.List;
  * Launch screen that gathers permissions, loads the engine and songset on a background thread, and
  * then opens MainActivity.
  */
-public class LauncherActivity extends c_2 {
+public class LauncherActivity extends AppCompatActivity {
 
     public Handler loadHandler;
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        a_2 actionBar = q();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            o_2 actionBarImpl = (o_2) actionBar;
-            if (!actionBarImpl.q) {
-                actionBarImpl.q = true;
-                actionBarImpl.g(false);
-            }
+            actionBar.hide();
         }
     }
 
@@ -46,13 +44,13 @@ public class LauncherActivity extends c_2 {
      */
     public final boolean checkPermissions(boolean permissionDialog) {
         List<String> needPermissions = new ArrayList();
-        if (v.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
             needPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (v.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             needPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (v.a_2.a(this, Manifest.permission.INTERNET) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != 0) {
             needPermissions.add(Manifest.permission.INTERNET);
         }
         if (needPermissions.size() > 0) {
@@ -78,7 +76,7 @@ public class LauncherActivity extends c_2 {
                     return false;
                 }
             }
-            u.a_2.b(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, 1);
             return false;
         }
         return true;
@@ -120,19 +118,19 @@ public class LauncherActivity extends c_2 {
     }
 
     public final void startLoading() {
-        // The stages run in order: engine, store, prepareSongset, loadSongset. Messages 1, 2 and 3
+        // The stages run in order: engine, store, loadDrumset, setSongInfo. Messages 1, 2 and 3
         // follow each stage.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (loadHandler != null) {
                     TAudioInterface.initEngine(LauncherActivity.this);
-                    ProjectStore store = ProjectStore.getInstance(LauncherActivity.this);
+                    SongsetManager store = SongsetManager.getInstance(LauncherActivity.this);
                     loadHandler.sendEmptyMessage(1);
-                    TAudioInterface.prepareSongset(LauncherActivity.this, store.songset.path);
+                    TAudioInterface.loadDrumset(LauncherActivity.this, store.songset.drumset);
                     loadHandler.sendEmptyMessage(2);
                     Songset songsetInfo = store.songset;
-                    TAudioInterface.loadSongset(LauncherActivity.this, store.genre, songsetInfo.kit, songsetInfo.tempo, songsetInfo.bars, songsetInfo.beats);
+                    TAudioInterface.setSongInfo(LauncherActivity.this, store.genre, songsetInfo.name, songsetInfo.bpm, songsetInfo.beatsPerBar, songsetInfo.beatUnit);
                     loadHandler.sendEmptyMessage(3);
                 }
             }

@@ -83,7 +83,7 @@ public class LoopPanelView extends LinearLayout {
                 // but the button still shows as selected.
                 SongFragment fragment = (SongFragment) listener;
                 if (fragment.pendingSection != null) {
-                    fragment.pendingSection.loadLabel(fragment.r(), loop);
+                    fragment.pendingSection.loadLabel(fragment.requireContext(), loop);
                     fragment.sectionView.invalidate();
                 }
             }

@@ -5,25 +5,29 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.DisplayScaler;
-import app.core.ProjectStore;
+import app.core.SongsetManager;
 import app.core.PurchaseHistoryListener;
 import app.core.PurchaseManager;
 import app.core.PurchaseUpdateListener;
 import app.core.SettingsFragment;
-import app.core.SongEntry;
-import app.core.SongRepository;
+import app.core.SoundPackInfo;
+import app.core.SongDatabaseHelper;
+
+import com.android.billingclient.api.BillingClient;
 
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
@@ -37,18 +41,13 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.ms_square.etsyblur.BlurringView;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.Future;
 
-import m1.a0_2;
-import m1.z_2;
-
-public class MainActivity extends c.c_2 implements FileListFragment.FileListener {
+public class MainActivity extends AppCompatActivity implements FileListFragment.FileListener {
 	public static final int DEFAULT_FLAGS = 0;
 
 	public HashMap<String, Fragment> fragments = new HashMap<>();
 
-	public ProjectStore songsetStore;
+	public SongsetManager songsetStore;
 	public BlurringView blurringView;
 	public View mainLayout;
 	public ImageButton songPadButton;
@@ -65,10 +64,10 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 	@Override
 	public void onBackPressed() {
 		// Create the dialog
-		ConfirmDialog gotoConfig = new ConfirmDialog(MainActivity.this, new ConfirmDialog.OnConfirmListener() {
+		ConfirmDialog gotoConfig = new ConfirmDialog(MainActivity.this, new ConfirmDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {
-				k.b();
+				getOnBackPressedDispatcher().onBackPressed();
 			}
 		}, getString(R.string.exittip));
 		gotoConfig.show();
@@ -92,7 +91,7 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
         // Stays invisible until showFragment fades it in; hideFragment returns it to INVISIBLE
         // once its fade ends.
         blurringView.setVisibility(View.INVISIBLE);
-        songsetStore = ProjectStore.getInstance(this);
+        songsetStore = SongsetManager.getInstance(this);
 
 		songPadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,15 +106,15 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 				// directions.
 				songPadButton.setSelected(!songPadButton.isSelected());
 				if(songPadButton.isSelected()) {
-					a_2 trans = new a_2((k_2) m());
-					trans.e(R.anim.right_in, R.anim.left_out);
-					trans.d(R.id.content_layout, new SongFragment(), "song");
-					trans.g();
+					FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+					trans.setCustomAnimations(R.anim.right_in, R.anim.left_out);
+					trans.replace(R.id.content_layout, new SongFragment(), "song");
+					trans.commit();
 				} else {
-					a_2 trans = new a_2((k_2) m());
-					trans.e(R.anim.left_in, R.anim.right_out);
-					trans.d(R.id.content_layout, new PadFragment(), "pad");
-					trans.g();
+					FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+					trans.setCustomAnimations(R.anim.left_in, R.anim.right_out);
+					trans.replace(R.id.content_layout, new PadFragment(), "pad");
+					trans.commit();
 				}
 			}
 		});
@@ -140,9 +139,9 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 		});
 
 		// The pad view is the initial content, under the same "pad" tag the toggle uses.
-		a_2 initialTrans = new a_2((k_2) m());
-		initialTrans.c(R.id.content_layout, new PadFragment(), "pad", 1);
-		initialTrans.g();
+		FragmentTransaction initialTrans = getSupportFragmentManager().beginTransaction();
+		initialTrans.add(R.id.content_layout, new PadFragment(), "pad");
+		initialTrans.commit();
 
 		// Ads are requested only after the SDK reports initialization. onResume requests them
 		// again, and the null checks in the loaders skip a request once an ad is held.
@@ -159,13 +158,9 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// hide the action bar
-		c.a_2 actionBar = q();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			c.o_2 windowActionBar = (c.o_2) actionBar;
-			if (!windowActionBar.q) {
-				windowActionBar.q = true;
-				windowActionBar.g(false);
-			}
+			actionBar.hide();
 		}
 	}
 
@@ -178,41 +173,18 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 		super.onResume();
 
 		PurchaseManager purchaseManager = PurchaseManager.getInstance(this.getApplicationContext());
-		if (purchaseManager.isConnected()) {
+		if (purchaseManager.connected) {
 			// query the active subscriptions
-			com.android.billingclient.api.a_2 client = purchaseManager.billingClient;
+			BillingClient client = purchaseManager.billingClient;
 			PurchaseUpdateListener purchasesListener = new PurchaseUpdateListener(purchaseManager);
-			com.android.billingclient.api.b_2 clientImpl = (com.android.billingclient.api.b_2) client;
-			m1.e_2 result;
-			// Each branch that does not start the query hands its error result straight to the
-			// same listener, so the listener is still called.
-			if (!clientImpl.b()) {
-				result = m1.o_2.m;
-				t2.p_2<Object> emptyPurchases = t2.n_2.h;
-				purchasesListener.a(result, (List) t2.o_2.j);
-			} else if (TextUtils.isEmpty("subs")) {
-				t2.a_2.f("BillingClient", "Please provide a valid SKU type.");
-				result = m1.o_2.f;
-				t2.p_2<Object> emptyPurchases = t2.n_2.h;
-				purchasesListener.a(result, (List) t2.o_2.j);
-			} else if ((Future) clientImpl.f(new com.android.billingclient.api.c_2(clientImpl, "subs", purchasesListener), 30000L,
-					new a0_2(purchasesListener, 0), clientImpl.c()) == null) {
-				result = clientImpl.e();
-				t2.p_2<Object> emptyPurchases = t2.n_2.h;
-				purchasesListener.a(result, (List) t2.o_2.j);
-			}
+			// A query that cannot start still calls the listener, with its error result.
+			client.queryPurchasesAsync("subs", purchasesListener);
 
 			// query the subscription history
 			if (!purchaseManager.isProActive()) {
-				com.android.billingclient.api.a_2 historyClient = purchaseManager.billingClient;
+				BillingClient historyClient = purchaseManager.billingClient;
 				PurchaseHistoryListener historyListener = new PurchaseHistoryListener(purchaseManager);
-				com.android.billingclient.api.b_2 historyClientImpl = (com.android.billingclient.api.b_2) historyClient;
-				if (!historyClientImpl.b()) {
-					m1.e_2 disconnected = m1.o_2.m;
-				} else if ((Future) historyClientImpl.f(new m1.j_2(historyClientImpl, "subs", historyListener), 30000L,
-						new z_2(historyListener, 0), historyClientImpl.c()) == null) {
-					historyClientImpl.e();
-				}
+				historyClient.queryPurchaseHistoryAsync("subs", historyListener);
 			}
 		}
 
@@ -225,24 +197,20 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 	/**
 	 * Opens an overlay panel over the blurred main layout. If the fragment is the one found under
 	 * key, it is shown again instead of added a second time. A fragment attached to a different
-	 * manager throws IllegalStateException. Otherwise it is added into fragment_layout under key.
+	 * manager makes show throw IllegalStateException. Otherwise it is added into fragment_layout
+	 * under key.
 	 * The blur fades from 0 to 1 over 200 ms.
 	 */
 	public void showFragment(Fragment fragment, String key) {
-		k_2 mgr = (k_2) m();
+		FragmentManager mgr = getSupportFragmentManager();
 
-		a_2 trans = new a_2(mgr);
-		trans.e(R.anim.fragment_in, R.anim.fragment_out);
+		FragmentTransaction trans = mgr.beginTransaction();
+		trans.setCustomAnimations(R.anim.fragment_in, R.anim.fragment_out);
 
-		if(fragment == mgr.a(key)) {
-			k_2 attachedManager = fragment.w;
-			if (attachedManager != null && attachedManager != trans.r) {
-				throw new IllegalStateException(android.support.v4.media.b_2.b("Cannot show Fragment attached to a different FragmentManager. Fragment ")
-						.append(fragment.toString()).append(" is already attached to a FragmentManager.").toString());
-			}
-			trans.b(new androidx.fragment.app.p_2.a_2(5, fragment));
+		if(fragment == mgr.findFragmentByTag(key)) {
+			trans.show(fragment);
 		} else {
-			trans.c(R.id.fragment_layout, fragment, key, 1);
+			trans.add(R.id.fragment_layout, fragment, key);
 		}
 
 		blurringView.a(mainLayout);
@@ -251,7 +219,7 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 		ObjectAnimator anim = ObjectAnimator.ofFloat(blurringView, "alpha", 0.0f, 1.0f);
         anim.setDuration(200);
         anim.start();
-		trans.g();
+		trans.commit();
 	}
 
 	/**
@@ -259,19 +227,15 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 	 * onAnimationEnd. Hiding it at once would cut the fade short.
 	 */
 	public void hideFragment(Fragment fragment) {
-		k_2 mgr = (k_2) m();
+		FragmentManager mgr = getSupportFragmentManager();
 
-		a_2 trans = new a_2(mgr);
-		trans.e(R.anim.fragment_in, R.anim.fragment_out);
+		FragmentTransaction trans = mgr.beginTransaction();
+		trans.setCustomAnimations(R.anim.fragment_in, R.anim.fragment_out);
+		// A fragment cached in fragments is hidden for reuse; any other is removed.
 		if(fragments.containsValue(fragment)) {
-			k_2 attachedManager = fragment.w;
-			if (attachedManager != null && attachedManager != trans.r) {
-				throw new IllegalStateException(android.support.v4.media.b_2.b("Cannot hide Fragment attached to a different FragmentManager. Fragment ")
-						.append(fragment.toString()).append(" is already attached to a FragmentManager.").toString());
-			}
-			trans.b(new androidx.fragment.app.p_2.a_2(4, fragment));
+			trans.hide(fragment);
 		} else {
-			trans.n(fragment);
+			trans.remove(fragment);
 		}
 
 		ObjectAnimator anim = ObjectAnimator.ofFloat(blurringView, "alpha", 1.0f, 0.0f);
@@ -283,27 +247,22 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 			}
 	    });
 	    anim.start();
-		trans.g();
+		trans.commit();
 	}
 
 
 	/**
-	 * Places the fragment in stack_fragment_layout. Throws IllegalStateException if the
-	 * transaction does not allow the back stack.
+	 * Places the fragment in stack_fragment_layout and adds the transaction to the back stack.
 	 */
 	public void pushFragment(Fragment fragment, String id) {
-		k_2 mgr = (k_2) m();
+		FragmentManager mgr = getSupportFragmentManager();
 
-		a_2 trans = new a_2(mgr);
+		FragmentTransaction trans = mgr.beginTransaction();
 
-		trans.d(R.id.stack_fragment_layout, fragment, id);
+		trans.replace(R.id.stack_fragment_layout, fragment, id);
 
-		if (!trans.i) {
-			throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-		}
-		trans.h = true;
-		trans.j = null;
-		trans.g();
+		trans.addToBackStack(null);
+		trans.commit();
 	}
 
 	/**
@@ -311,22 +270,22 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 	 * matching name ends the search, whether or not a songset matches. If nothing matches, no
 	 * state changes.
 	 */
-	public void updateSongset(SongEntry songInfo) {
+	public void updateSongset(SoundPackInfo songInfo) {
 		loopLoop:
 		for(SongsetInfo genre: TAudioInterface.genreConfigs) {
 			if(genre.name.equals(songInfo.author)) {
 				for(Songset songset: genre.songsets) {
-					if(songset.fileName.equals(songInfo.fileName)) {
-						// A copy is stored, so the length and description set below do not change
-						// the entry in genreConfigs.
-						Songset newSongset = new Songset(songset.description, songset.length, songset.title, songset.category, songset.fileName);
-						newSongset.length = songInfo.length;
-						newSongset.description = songInfo.description;
+					if(songset.name.equals(songInfo.fileName)) {
+						// A copy is stored, so the bpm and drumset set below do not change the entry
+						// in genreConfigs.
+						Songset newSongset = new Songset(songset.drumset, songset.bpm, songset.beatsPerBar, songset.beatUnit, songset.name);
+						newSongset.bpm = songInfo.length;
+						newSongset.drumset = songInfo.description;
 						songsetStore.setSongset(songInfo.author, newSongset);
 						songsetStore.autoAccent = songInfo.enabled;
 						songsetStore.countIn = songInfo.looped;
 
-						SongRepository songDesc = new SongRepository(this);
+						SongDatabaseHelper songDesc = new SongDatabaseHelper(this);
 						// songInfo.bpm is used both as the key for loading sections and as songId.
 						songInfo.parts = songDesc.loadSections(songInfo.bpm);
 						songsetStore.currentSong = songInfo;
@@ -339,7 +298,7 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 						titleView.setText(songInfo.name);
 
 						Intent infoIntent = new Intent("com.bravofen.taudio.songinfochanged");
-						l0.a_2.a(this).c(infoIntent);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(infoIntent);
 						// Leaves both loops; the return below runs only when the genre matched but
 						// no songset did.
 						break loopLoop;
@@ -403,15 +362,15 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 		if(!PurchaseManager.getInstance(this).isProActive() && rewardedAd == null) {
 			AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 			RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID",
-					adRequest, new RewardedAdLoadCallback(){
+					adRequest, new AdDismissListener(this){
 						@Override
 						public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 							rewardedAd = null;
 						}
 
 						@Override
-						public void onAdLoaded(@NonNull Object rewardedAd) {
-							MainActivity.this.rewardedAd = (RewardedAd) rewardedAd;
+						public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
+							MainActivity.this.rewardedAd = rewardedAd;
 							MainActivity.this.rewardedAd.setFullScreenContentCallback(new InterstitialDismissCallback(this));
 						}
 					});
@@ -429,15 +388,15 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 		if(!PurchaseManager.getInstance(this).isProActive() && interstitialAd == null) {
 			AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 			AdManagerInterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
-					adRequest, new AdManagerInterstitialAdLoadCallback(){
+					adRequest, new AdShowListener(this){
 						@Override
 						public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 							interstitialAd = null;
 						}
 
 						@Override
-				        public void onAdLoaded(@NonNull Object interstitialAd) {
-							MainActivity.this.interstitialAd = (AdManagerInterstitialAd) interstitialAd;
+				        public void onAdLoaded(@NonNull AdManagerInterstitialAd interstitialAd) {
+							MainActivity.this.interstitialAd = interstitialAd;
 							MainActivity.this.interstitialAd.setFullScreenContentCallback(new InterstitialShowCallback(this));
 				        }
 					});
@@ -446,5 +405,29 @@ public class MainActivity extends c.c_2 implements FileListFragment.FileListener
 
 	public interface ConfirmListener {
 		void onConfirm();
+	}
+
+	/**
+	 * Load callback of the rewarded ad. host lets the ad's InterstitialDismissCallback reach this
+	 * activity.
+	 */
+	public static abstract class AdDismissListener extends RewardedAdLoadCallback {
+		public final MainActivity host;
+
+		public AdDismissListener(MainActivity host) {
+			this.host = host;
+		}
+	}
+
+	/**
+	 * Load callback of the interstitial ad. host lets the ad's InterstitialShowCallback reach this
+	 * activity.
+	 */
+	public static abstract class AdShowListener extends AdManagerInterstitialAdLoadCallback {
+		public final MainActivity host;
+
+		public AdShowListener(MainActivity host) {
+			this.host = host;
+		}
 	}
 }

@@ -15,9 +15,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
+import app.core.AdRequestBuilder;
 import app.core.PadFadeListener;
 import app.core.PurchaseManager;
-import app.core.Styleables;
 
 /**
  * Pad tile with a rounded background, a ring of sigCount arc sections (one highlighted for the
@@ -105,9 +107,9 @@ public class PadButton extends View {
 							if(!TAudioInterface.isEnginePlaying()) {
 								// With the engine idle, a locked songset outside the POP genre
 								// shows the purchase dialog to non-pro users instead of playing.
-								if(!padFragment.projectStore.genre.equals("POP") && !PurchaseManager.getInstance(padFragment.r().getApplicationContext()).isProActive() && !padFragment.projectStore.songset.unlocked) {
+								if(!padFragment.projectStore.genre.equals("POP") && !PurchaseManager.getInstance(padFragment.requireContext().getApplicationContext()).isProActive() && !padFragment.projectStore.songset.unlocked) {
 									// Create the dialog
-									ConfirmDialog gotoConfig = new ConfirmDialog(padFragment.r(), new SubscribeAction(padFragment), padFragment.z().getString(R.string.purchaseconfirm));
+									ConfirmDialog gotoConfig = new ConfirmDialog(padFragment.requireContext(), new SubscribeAction(padFragment), padFragment.getResources().getString(R.string.purchaseconfirm));
 									gotoConfig.show();
 									return true;
 								} else {
@@ -184,7 +186,7 @@ public class PadButton extends View {
 		arcSweep = (360 - (10 * (float) sigCount)) / (float) sigCount;
 
 		// Attribute index 1 is the label; index 0 is the loop type, defaulting to 0.
-		TypedArray customAttributes = getContext().obtainStyledAttributes(attrs, Styleables.LOOP_TYPE_ATTRS, 0, 0);
+		TypedArray customAttributes = getContext().obtainStyledAttributes(attrs, AdRequestBuilder.LOOP_TYPE_ATTRS, 0, 0);
 		label = customAttributes.getString(1);
 		loopType = customAttributes.getInt(0, 0);
 		customAttributes.recycle();
@@ -229,7 +231,7 @@ public class PadButton extends View {
 		topTextOffset = getResources().getDimensionPixelSize(R.dimen.pad_top_text_offset);
 		labelPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.pad_text_size));
 		labelPaint.setColor(getResources().getColor(R.color.MainTextColor, null));
-		labelPaint.setTypeface(w.b_2.a(getContext(), R.font.roboto_medium));
+		labelPaint.setTypeface(ResourcesCompat.getFont(getContext(), R.font.roboto_medium));
 		labelWidth = labelPaint.measureText(label);
 		Paint.FontMetrics metrics = labelPaint.getFontMetrics();
 		textBottom = metrics.bottom;

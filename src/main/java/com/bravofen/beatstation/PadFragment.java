@@ -21,20 +21,21 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import app.core.DisplayHelper;
-import app.core.ProjectStore;
-import app.core.SongChangeListener;
+import app.core.DisplayScaler;
+import app.core.SongsetManager;
+import app.core.PlayerCallback;
 
 /**
  * Pad screen with genre, drumset, tempo, count-in, auto-accent and volume controls. It follows
  * engine events from TAudioInterface.
  */
-public class PadFragment extends Fragment implements PadButton.OnPadClickListener, SongChangeListener, GenreFragment.SongsListener, DrumsetFragment.OnDrumsetSelectedListener
+public class PadFragment extends Fragment implements PadButton.OnPadClickListener, PlayerCallback, GenreFragment.SongsetListener, DrumsetFragment.OnDrumsetSelectedListener
 {
 	public View genrePanel;
 	public View drumsetPanel;
@@ -50,7 +51,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 	public TextView bpmText;
 	public TextView sigText;
 	public AudioManager audioManager;
-	public ProjectStore projectStore;
+	public SongsetManager projectStore;
 	public VolumeReceiver volumeReceiver;
 	public SongInfoReceiver songInfoReceiver;
 	
@@ -72,7 +73,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 			View padButton = padsPanel.getChildAt(0);
 			int rowHeight = padButton.getHeight();
 			int totalHeight = rowHeight * 3;
-			int padSplitDiff = z().getDimensionPixelSize(R.dimen.pad_split_diff) * 2;
+			int padSplitDiff = getResources().getDimensionPixelSize(R.dimen.pad_split_diff) * 2;
 			int totalMargins = ((RelativeLayout.LayoutParams) padsPanel.getLayoutParams()).bottomMargin;
 			
 			if (padsPanel.getTop() + totalHeight + padSplitDiff + totalMargins > containerHeight)
@@ -114,32 +115,32 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
     public PadButton activePad = null;
 	
 	@Override
-    public void J(Context context)
+    public void onAttach(Context context)
 	{
-		// Every registration here is undone in N; keep the two lists matched.
-		super.J(context);
+		// Every registration here is undone in onDestroy; keep the two lists matched.
+		super.onAttach(context);
 		((HashSet) TAudioInterface.listeners).add(this);
         volumeReceiver = new VolumeReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.media.VOLUME_CHANGED_ACTION");
-        r().registerReceiver(volumeReceiver, filter);
+        requireContext().registerReceiver(volumeReceiver, filter);
 		songInfoReceiver = new SongInfoReceiver(this);
-		l0.a_2.a(r()).b(songInfoReceiver, new IntentFilter("com.bravofen.taudio.songinfochanged"));
+		LocalBroadcastManager.getInstance(requireContext()).registerReceiver(songInfoReceiver, new IntentFilter("com.bravofen.taudio.songinfochanged"));
 	}
 	
 	@Override
-	public void K(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.K(savedInstanceState);
-		DisplayHelper.applyDensity(r(), "width");
-        projectStore = ProjectStore.getInstance(r());
+		super.onCreate(savedInstanceState);
+		DisplayScaler.applyDensity(requireContext(), "width");
+        projectStore = SongsetManager.getInstance(requireContext());
     }
 	
 	@SuppressLint("ClickableViewAccessibility")
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		audioManager = (AudioManager) r().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
 		View view = inflater.inflate(R.layout.fragment_pad, container, false);
 		
 		genrePanel = view.findViewById(R.id.genre_panel);
@@ -169,7 +170,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 					if (padView instanceof PadButton)
 					{
 						((PadButton) padView).setOnPadClickListener(this);
-						((PadButton) padView).setSigCount(projectStore.songset.sigCount);
+						((PadButton) padView).setSigCount(projectStore.songset.beatsPerBar);
 					}
 				}
 			}
@@ -178,7 +179,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		genreText.setText(projectStore.songset.name);
 		drumsetText.setText(projectStore.songset.drumset);
 		bpmText.setText("" + projectStore.songset.bpm);
-		sigText.setText(projectStore.songset.sigCount + "/" + projectStore.songset.sigUnit);
+		sigText.setText(projectStore.songset.beatsPerBar + "/" + projectStore.songset.beatUnit);
 		
 		addBpmButton.setOnClickListener(new View.OnClickListener()
 												  {
@@ -193,7 +194,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 														  projectStore.songset.bpm = bpm;
 														  bpmText.setText("" + bpm);
 														  TAudioInterface.setTempo(bpm);
-														  projectStore.saveState(r());
+														  projectStore.saveState(requireContext());
 													  }
 												  }
 		);
@@ -209,7 +210,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 														  projectStore.songset.bpm = bpm;
 														  bpmText.setText("" + bpm);
 														  TAudioInterface.setTempo(bpm);
-														  projectStore.saveState(r());
+														  projectStore.saveState(requireContext());
 													  }
 												  }
 		);
@@ -223,7 +224,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 														  if (event.getAction() == MotionEvent.ACTION_DOWN)
 														  {
 															  // Example: taps at 0, 500 and 1000 ms give intervals
-															  // of 120 and 120 bpm, averaging 120. With sigUnit 8,
+															  // of 120 and 120 bpm, averaging 120. With beatUnit 8,
 															  // the integer division by 8/4 gives 60.
 															  tapTimes.add(System.currentTimeMillis());
 															  
@@ -281,7 +282,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 																	  if (sum > 0)
 																	  {
 																		  int bpm2 = sum / (tapTimes.size() - 1);
-																		  bpm2 /= projectStore.songset.sigUnit / 4;
+																		  bpm2 /= projectStore.songset.beatUnit / 4;
 																		  // The final tempo is clamped to the same 30..300
 																		  // range as the buttons.
 																		  if (bpm2 < 30)
@@ -291,7 +292,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 																		  projectStore.songset.bpm = bpm2;
 																		  bpmText.setText("" + bpm2);
 																		  TAudioInterface.setTempo(bpm2);
-																		  projectStore.saveState(r());
+																		  projectStore.saveState(requireContext());
 																	  }
 																  }
 															  }
@@ -316,7 +317,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		    {
 				countInButton.setSelected(!countInButton.isSelected());
 				projectStore.countIn = countInButton.isSelected();
-				projectStore.saveState(r());
+				projectStore.saveState(requireContext());
 		    }
 		});
 		
@@ -327,7 +328,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
             {
 				autoAccentButton.setSelected(!autoAccentButton.isSelected());
 				projectStore.autoAccent = autoAccentButton.isSelected();
-				projectStore.saveState(r());
+				projectStore.saveState(requireContext());
 				TAudioInterface.setAutoAccent(autoAccentButton.isSelected());
 		    }
 		});
@@ -337,16 +338,16 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		    @Override
 		    public void onClick(View view)
 		    {
-				GenreFragment genreFragment = (GenreFragment) ((MainActivity) n()).getFragment("genre");
+				GenreFragment genreFragment = (GenreFragment) ((MainActivity) getActivity()).getFragment("genre");
 				if (genreFragment == null)
 				{
 					genreFragment = new GenreFragment();
-					((MainActivity) n()).fragments.put("genre", genreFragment);
+					((MainActivity) getActivity()).fragments.put("genre", genreFragment);
 				}
 				// The fragment may be a cached instance, so the listener is reassigned to this
 				// fragment on every open.
 				genreFragment.listener = PadFragment.this;
-				((MainActivity) n()).showFragment(genreFragment, "genre");
+				((MainActivity) getActivity()).showFragment(genreFragment, "genre");
 		    }
 		});
 		
@@ -358,7 +359,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		        // The drumset picker is created fresh on every open and is not cached.
 		        DrumsetFragment drumsetFragment = new DrumsetFragment();
 		        drumsetFragment.listener = PadFragment.this;
-		        ((MainActivity) n()).showFragment(drumsetFragment, "drumset");
+		        ((MainActivity) getActivity()).showFragment(drumsetFragment, "drumset");
 		    }
 		});
 		
@@ -391,10 +392,10 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		padsPanel.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		n().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 		// Real screen height in dp, rounded. 1920 px at density 2.625 gives 731, which keeps the
 		// volume row; 1280 px at 2.0 gives 640, which hides it.
-		int screenHeight = (int) ((float) displayMetrics.heightPixels / DisplayHelper.displayMetrics.density + 0.5f);
+		int screenHeight = (int) ((float) displayMetrics.heightPixels / DisplayScaler.displayMetrics.density + 0.5f);
 		if (screenHeight < 720)
 	        view.findViewById(R.id.volume_layout).setVisibility(View.GONE);
 
@@ -402,14 +403,14 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
     }
     
     @Override
-	public void N()
+	public void onDestroy()
 	{
 		((HashSet) TAudioInterface.listeners).remove(this);
-		r().unregisterReceiver(volumeReceiver);
+		requireContext().unregisterReceiver(volumeReceiver);
 		volumeReceiver = null;
-		l0.a_2.a(r()).d(songInfoReceiver);
+		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(songInfoReceiver);
 		songInfoReceiver = null;
-		H = true;
+		super.onDestroy();
 	}
 	
 	@Override
@@ -422,14 +423,14 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		}
 		genreText.setText(songset.name);
 		bpmText.setText("" + songset.bpm);
-		sigText.setText(songset.sigCount + "/" + songset.sigUnit);
+		sigText.setText(songset.beatsPerBar + "/" + songset.beatUnit);
 		// The drumset is reloaded in the engine only when its name differs.
 		if (!drumsetText.getText().equals(songset.drumset))
 		{
 			drumsetText.setText(songset.drumset);
-			TAudioInterface.setDrumset(r(), songset.drumset);
+			TAudioInterface.loadDrumset(requireContext(), songset.drumset);
 		}
-		TAudioInterface.setSong(r(), genre, songset.name, songset.bpm, songset.sigCount, songset.sigUnit);
+		TAudioInterface.setSongInfo(requireContext(), genre, songset.name, songset.bpm, songset.beatsPerBar, songset.beatUnit);
 		for (int i = 0; i < padsPanel.getChildCount(); ++i)
 		{
 			View groupView = padsPanel.getChildAt(i);
@@ -440,14 +441,14 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 					View padView = ((LinearLayout) groupView).getChildAt(j);
 					if (padView instanceof PadButton)
 					{
-						((PadButton) padView).setSigCount(songset.sigCount);
+						((PadButton) padView).setSigCount(songset.beatsPerBar);
 					}
 				}
 			}
 		}
 		// The store is updated and saved only after the engine and labels.
 		projectStore.setSongset(genre, songset);
-		projectStore.saveState(r());
+		projectStore.saveState(requireContext());
 	}
 	
 	@Override
@@ -456,16 +457,16 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 		if (!drumsetText.getText().equals(drumset))
 		{
 			drumsetText.setText(drumset);
-			TAudioInterface.setDrumset(r(), drumset);
+			TAudioInterface.loadDrumset(requireContext(), drumset);
 			projectStore.songset.drumset = drumset;
-			projectStore.saveState(r());
+			projectStore.saveState(requireContext());
 		}
 	}
 
     @Override
     public void showMessage(String message)
     {
-        n().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -500,7 +501,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 	@Override
 	public void onProgress(final int progress)
 	{
-		n().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -514,10 +515,10 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 	}
 
 	@Override
-	public void onStop()
+	public void onPlaybackStopped()
 	{
 		// Both pad slots are cleared before the interstitial is requested.
-		n().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -526,7 +527,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 				activePad.setActive(false);
 				activePad = null;
 				pendingPad = null;
-				((MainActivity) n()).showInterstitialAd();
+				((MainActivity) getActivity()).showInterstitialAd();
 			}
 		});
 	}
@@ -589,15 +590,15 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 					fragment.autoAccentButton.setSelected(fragment.projectStore.autoAccent);
 					fragment.genreText.setText(fragment.projectStore.songset.name);
 					fragment.bpmText.setText("" + fragment.projectStore.songset.bpm);
-					fragment.sigText.setText(fragment.projectStore.songset.sigCount + "/" + fragment.projectStore.songset.sigUnit);
+					fragment.sigText.setText(fragment.projectStore.songset.beatsPerBar + "/" + fragment.projectStore.songset.beatUnit);
 					// Here the drumset name comes from currentSong.description, not from
 					// songset.drumset.
 					if (!fragment.drumsetText.getText().equals(fragment.projectStore.currentSong.description))
 					{
 						fragment.drumsetText.setText(fragment.projectStore.currentSong.description);
-						TAudioInterface.setDrumset(fragment.r(), fragment.projectStore.currentSong.description);
+						TAudioInterface.loadDrumset(fragment.requireContext(), fragment.projectStore.currentSong.description);
 					}
-					TAudioInterface.setSong(fragment.r(), fragment.projectStore.genre, fragment.projectStore.songset.name, fragment.projectStore.songset.bpm, fragment.projectStore.songset.sigCount, fragment.projectStore.songset.sigUnit);
+					TAudioInterface.setSongInfo(fragment.requireContext(), fragment.projectStore.genre, fragment.projectStore.songset.name, fragment.projectStore.songset.bpm, fragment.projectStore.songset.beatsPerBar, fragment.projectStore.songset.beatUnit);
 				}
 			}
 		}

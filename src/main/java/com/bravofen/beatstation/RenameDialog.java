@@ -8,15 +8,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.DisplayHelper;
-import app.core.SongEntry;
-import app.core.SongRepository;
+import app.core.DisplayScaler;
+import app.core.SoundPackInfo;
+import app.core.SongDatabaseHelper;
+
+import base.BaseDialog;
 
 /**
  * Dialog for a new song name, prefilled with the current name. It renames the current song of the
  * host reached through the parent.
  */
-public class RenameDialog extends c.k_2
+public class RenameDialog extends BaseDialog
 {
     public EditText nameEdit;
     public String oldName;
@@ -33,7 +35,7 @@ public class RenameDialog extends c.k_2
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DisplayHelper.applyDensity(getContext(), "width");
+		DisplayScaler.applyDensity(getContext(), "width");
         setContentView(R.layout.dialog_input);
 		// Only the two buttons close this dialog; back and outside taps are ignored.
 		setCancelable(false);
@@ -61,29 +63,29 @@ public class RenameDialog extends c.k_2
 				String newName = nameEdit.getText().toString().trim();
 				if (!newName.equals(""))
 				{
-					// The parent must be a LoopPanelHost.RenameHandler; any other RenameTarget
+					// The parent must be a SongFragment.RenameHandler; any other RenameTarget
 					// fails this cast.
-					LoopPanelHost host = ((LoopPanelHost.RenameHandler) parent).host;
-					SongRepository repository = new SongRepository(host.r());
-					SongEntry song = host.projectStore.currentSong;
+					SongFragment host = ((SongFragment.RenameHandler) parent).host;
+					SongDatabaseHelper repository = new SongDatabaseHelper(host.requireContext());
+					SoundPackInfo song = host.songData.currentSong;
 					boolean renamed;
 					// An unchanged name counts as a success and closes the dialog without querying
 					// the repository.
 					if (!song.name.equals(newName))
 					{
 						// A duplicate name shows a toast and leaves the dialog open.
-						if (repository.nameExists(newName))
+						if (repository.songTitleExists(newName))
 						{
-							Toast.makeText(host.r(), host.z().getString(R.string.nameexist), Toast.LENGTH_SHORT).show();
+							Toast.makeText(host.requireContext(), host.getResources().getString(R.string.nameexist), Toast.LENGTH_SHORT).show();
 							renamed = false;
 						}
 						else
 						{
 							song.name = newName;
-							repository.updateSong(song);
-							if (song.id.equals(host.projectStore.currentSong.id))
+							repository.updateSongTitle(song);
+							if (song.bpm.equals(host.songData.currentSong.bpm))
 							{
-								((MainActivity) host.n()).titleText.setText(newName);
+								((MainActivity) host.getActivity()).titleView.setText(newName);
 							}
 							renamed = true;
 						}

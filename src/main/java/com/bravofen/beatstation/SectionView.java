@@ -11,11 +11,12 @@ import android.view.VelocityTracker;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import app.core.BeatLabel;
 import app.core.SectionAnimationUpdater;
 import app.core.SectionValueUpdater;
 import app.core.SongsetManager;
-import font.FontLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class SectionView extends ViewGroup {
         Songset proj = SongsetManager.getInstance(getContext()).songset;
         // Beats per measure counted in quarter notes, so 6 over 8 gives 6 / (8 / 4) = 3. onDraw
         // uses this both as a measure's width in beats and as the pattern step.
-        visibleBeats = proj.beatsPerMeasure / (proj.beatUnit / 4);
+        visibleBeats = proj.beatsPerBar / (proj.beatUnit / 4);
         
         // Cleared before refilling, so only these fifteen preset names resolve afterwards. A
         // section whose presetName is not among them gets null notes in onDraw.
@@ -132,7 +133,7 @@ public class SectionView extends ViewGroup {
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.pad_text_size));
         textPaint.setColor(getResources().getColor(R.color.White, null));
         textPaint.setAntiAlias(true);
-        textPaint.setTypeface(FontLoader.loadFont(getContext(), R.font.roboto_medium));
+        textPaint.setTypeface(ResourcesCompat.getFont(getContext(), R.font.roboto_medium));
         
         markerPaint = new Paint();
         markerPaint.setStyle(Paint.Style.FILL);
@@ -161,10 +162,10 @@ public class SectionView extends ViewGroup {
         _set.loadLabel(getContext(), "Main_A");
         sections.add(index, _set);
         selectedIndex = index;
-        // The listener must be a LoopPanelHost; any other SectionListener throws
+        // The listener must be a SongFragment; any other SectionListener throws
         // ClassCastException on this cast.
         if (listener != null) {
-            ((LoopPanelHost) listener).showLoopPanel(_set);
+            ((SongFragment) listener).showLoopPanel(_set);
         }
         invalidate();
     }
@@ -581,7 +582,7 @@ public class SectionView extends ViewGroup {
                                         // between the section start and the tap.
                                         SectionView.this.previewIndex = previewIndex;
                                         if (listener != null) {
-                                            LoopPanelHost host = (LoopPanelHost) listener;
+                                            SongFragment host = (SongFragment) listener;
 
                                             // find the section holding the previewed measure
                                             int measureEnd = 0;
@@ -592,26 +593,26 @@ public class SectionView extends ViewGroup {
                                             for (int sectionIdx = 0; sectionIdx < host.sectionView.getSectionSets().size(); sectionIdx++) {
                                                 measureEnd += host.sectionView.getSectionSets().get(sectionIdx).index;
                                                 if (previewIndex < measureEnd) {
-                                                    host.previewSectionIndex = sectionIdx;
-                                                    host.remainingMeasures = measureEnd - previewIndex;
+                                                    host.sectionIndex = sectionIdx;
+                                                    host.barsLeft = measureEnd - previewIndex;
                                                     break;
                                                 }
                                             }
 
-                                            Songset songset = host.songsetManager.songset;
+                                            Songset songset = host.songData.songset;
                                             // Beat where the previewed measure starts: 4 beats per
                                             // measure and measure 5 give 20.
-                                            host.previewStartBeat = songset.beatsPerMeasure / (songset.beatUnit / 4.0) * (double) previewIndex;
+                                            host.elapsedBeforeLoop = songset.beatsPerBar / (songset.beatUnit / 4.0) * (double) previewIndex;
 
                                             // Measure position inside its section, counted from
                                             // that section's first measure.
                                             double measureInSection = previewIndex
-                                                    - (measureEnd - host.sectionView.getSectionSets().get(host.previewSectionIndex).index);
-                                            double loopOffset = songset.beatsPerMeasure / (songset.beatUnit / 4.0) * measureInSection;
-                                            host.loopOffset = loopOffset;
+                                                    - (measureEnd - host.sectionView.getSectionSets().get(host.sectionIndex).index);
+                                            double loopOffset = songset.beatsPerBar / (songset.beatUnit / 4.0) * measureInSection;
+                                            host.lastPosition = loopOffset;
 
                                             // wrap the offset into the section's pattern length
-                                            BeatLabel previewSection = host.sectionView.sections.get(host.previewSectionIndex);
+                                            BeatLabel previewSection = host.sectionView.sections.get(host.sectionIndex);
                                             ArrayList<Noteinfo> previewNotes = host.sectionView.notesByName.get(previewSection.presetName);
                                             // Pattern length is the last note's position, rounded
                                             // to whole beats.
@@ -621,13 +622,13 @@ public class SectionView extends ViewGroup {
                                                 // with length 8 becomes 4.
                                                 loopOffset -= (int) (loopOffset / loopLength) * loopLength;
                                             }
-                                            host.loopOffset = loopOffset;
+                                            host.lastPosition = loopOffset;
                                             // Playback then starts at the beginning of that cycle,
                                             // 20 - 4 = 16 in the example, and skips the offset
                                             // into it.
-                                            host.previewStartBeat -= loopOffset;
-                                            host.playbackOffset = loopOffset;
-                                            host.previewMeasure = previewIndex;
+                                            host.elapsedBeforeLoop -= loopOffset;
+                                            host.startOffset = loopOffset;
+                                            host.repeatCount = previewIndex;
                                         }
                                     }
                                 }
@@ -637,7 +638,7 @@ public class SectionView extends ViewGroup {
                                 if (selectedIndex != i) {
                                     selectedIndex = i;
                                     if (listener != null)
-                                        ((LoopPanelHost) listener).showLoopPanel(track);
+                                        ((SongFragment) listener).showLoopPanel(track);
                                 }
                             }
                             invalidate();

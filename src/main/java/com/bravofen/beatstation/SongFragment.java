@@ -1,13 +1,13 @@
 package com.bravofen.beatstation;
 
-import app.core.DisplayHelper;
+import app.core.DisplayScaler;
 import app.core.HeightAnimatorListener;
-import app.core.LoopSettings;
-import app.core.ProjectStore;
+import app.core.BeatLabel;
+import app.core.SongsetManager;
 import app.core.PurchaseManager;
-import app.core.SongChangeListener;
-import app.core.SongEntry;
-import app.core.SongRepository;
+import app.core.PlayerCallback;
+import app.core.SoundPackInfo;
+import app.core.SongDatabaseHelper;
 import app.core.SubscribeFragment;
 
 import android.animation.ObjectAnimator;
@@ -48,7 +48,7 @@ import java.util.Objects;
  * callbacks, and handles tempo, count-in, volume and export.
  */
 public class SongFragment extends Fragment implements
-		SongChangeListener, 
+		PlayerCallback, 
 		GenreFragment.SongsetListener,
 		DrumsetFragment.OnDrumsetSelectedListener,
 		SectionView.SectionListener,
@@ -57,15 +57,15 @@ public class SongFragment extends Fragment implements
 		ExportDialog.ExportSource,
 		ExportMenuLayout.ExportMenuListener {
 
-	private double startOffset = 0;
+	public double startOffset = 0;
 	/**
 	 * sectionIndex is -1 during count-in. repeatCount counts bars since the run or loop restart
 	 * and is used as the cursor bar.
 	 */
-	private int sectionIndex = 0;
-	private int repeatCount = 0;
-	private int barsLeft = 0;
-	private LoopSettings pendingSection = null;
+	public int sectionIndex = 0;
+	public int repeatCount = 0;
+	public int barsLeft = 0;
+	public BeatLabel pendingSection = null;
 	private boolean loopPanelShown = false;
 	/**
 	 * Set on a bar's last beat and applied on the next downbeat in onProgress.
@@ -73,8 +73,8 @@ public class SongFragment extends Fragment implements
 	private boolean barPending = false;
 	private boolean restartPending = false;
 	private long lastUpdateTime = 0;
-	private double elapsedBeforeLoop = 0.0;
-	private double lastPosition = 0.0;
+	public double elapsedBeforeLoop = 0.0;
+	public double lastPosition = 0.0;
 
 	@Override
 	public void onSongsetChosen(String name, Songset songset) {
@@ -82,7 +82,7 @@ public class SongFragment extends Fragment implements
 		// engine.
 		if (TAudioInterface.isEnginePlaying()) TAudioInterface.stopPlayback();
 
-		genreText.setText(songset.genre);
+		genreText.setText(songset.name);
 		bpmText.setText(songset.bpm + "");
 		signatureText.setText(songset.beatsPerBar + "/" + songset.beatUnit);
 		// The drumset is reloaded only when its name differs from the one shown.
@@ -90,7 +90,7 @@ public class SongFragment extends Fragment implements
 			drumsetText.setText(songset.drumset);
 			TAudioInterface.loadDrumset(requireContext(), songset.drumset);
 		}
-		TAudioInterface.setSongInfo(requireContext(), name, songset.genre, songset.bpm, songset.beatsPerBar, songset.beatUnit);
+		TAudioInterface.setSongInfo(requireContext(), name, songset.name, songset.bpm, songset.beatsPerBar, songset.beatUnit);
 
 		songData.setSongset(name, songset);
 		songData.saveState(requireContext());
@@ -98,7 +98,7 @@ public class SongFragment extends Fragment implements
 		sectionView.reloadNotes();
 	}
 
-	public void showLoopPanel(LoopSettings section) {
+	public void showLoopPanel(BeatLabel section) {
 		pendingSection = section;
 		// The panel slides up from below the view only on the first call; later calls while it is
 		// shown just update its bars and loop.
@@ -119,14 +119,14 @@ public class SongFragment extends Fragment implements
 		if (discard) {
 			// Discard removes the section last passed to showLoopPanel.
 			if (pendingSection != null) {
-				sectionView.sectionSets.remove(pendingSection);
+				sectionView.sections.remove(pendingSection);
 				sectionView.selectedIndex = -1;
-				sectionView.hoverIndex = -1;
+				sectionView.previewIndex = -1;
 				sectionView.invalidate();
 			}
 		} else {
 			sectionView.selectedIndex = -1;
-			sectionView.hoverIndex = -1;
+			sectionView.previewIndex = -1;
 			sectionView.invalidate();
 		}
 
@@ -134,9 +134,9 @@ public class SongFragment extends Fragment implements
 		songData.currentSong.parts = sectionView.getSectionSets();
 
 		// save into database
-		SongRepository dbHelper = new SongRepository(requireContext());
+		SongDatabaseHelper dbHelper = new SongDatabaseHelper(requireContext());
 		int songBpm = songData.currentSong.bpm;
-		ArrayList<LoopSettings> parts = songData.currentSong.parts;
+		ArrayList<BeatLabel> parts = songData.currentSong.parts;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		synchronized (db) {
 			try {
@@ -145,7 +145,7 @@ public class SongFragment extends Fragment implements
 				// list order.
 				db.execSQL("DELETE FROM SectionSet where _id=" + songBpm);
 				for (int i = 0; i < parts.size(); ++i) {
-					LoopSettings section = parts.get(i);
+					BeatLabel section = parts.get(i);
 					db.execSQL("insert into SectionSet values(?,?,?,?)",
 							new Object[]{songBpm, section.presetName, section.index, i});
 				}
@@ -224,7 +224,7 @@ public class SongFragment extends Fragment implements
 					}
 					if (restartPending) {
 						repeatCount = 0;
-						sectionView.startPlayback();
+						sectionView.lockAndReset();
 						sectionView.setOffset(0);
 						restartPending = false;
 					}					
@@ -233,8 +233,8 @@ public class SongFragment extends Fragment implements
 		});
 	}
 
-	private ProjectStore songData;
-	private SectionView sectionView;
+	public SongsetManager songData;
+	public SectionView sectionView;
 	private LoopPanelView loopPanel;
 	private ImageButton loopButton, playButton, stopButton;
 	private ImageButton decBpmButton, addBpmButton;
@@ -242,7 +242,7 @@ public class SongFragment extends Fragment implements
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		((HashSet<SongChangeListener>)TAudioInterface.listeners).add(this);
+		((HashSet<PlayerCallback>)TAudioInterface.listeners).add(this);
 
 		// The volume receiver is registered on the context and the song-info one locally. onDetach
 		// unregisters both, so attach and detach must stay paired.
@@ -258,8 +258,8 @@ public class SongFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DisplayHelper.applyDensity(requireContext(), "width");
-		songData = ProjectStore.getInstance(requireContext());
+		DisplayScaler.applyDensity(requireContext(), "width");
+		songData = SongsetManager.getInstance(requireContext());
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class SongFragment extends Fragment implements
 					// Playback is refused with a subscribe prompt unless the genre is POP, Pro is
 					// active, or the songset's pro flag is set.
 					if (!songData.genre.equals("POP") && !PurchaseManager.getInstance(requireContext().getApplicationContext()).isProActive()
-							&& !songData.songset.pro) {
+							&& !songData.songset.unlocked) {
 						new ConfirmDialog(requireContext(), new ConfirmDialog.ConfirmListener() {
 							public void onConfirm() {
 								((MainActivity)getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
@@ -351,7 +351,7 @@ public class SongFragment extends Fragment implements
 							barsLeft = sectionView.getSectionSets().get(sectionIndex).index;
 							sectionView.setOffset(0);
 						} else {
-							LoopSettings section = sectionView.getSectionSets().get(sectionIndex);
+							BeatLabel section = sectionView.getSectionSets().get(sectionIndex);
 							// An accent plays at once when a Main_A or Main_B section starts at
 							// its first bar right after a different section.
 							if (barsLeft == section.index && sectionIndex > 0) {
@@ -362,7 +362,7 @@ public class SongFragment extends Fragment implements
 								}
 							}
 						}
-						sectionView.startPlayback();
+						sectionView.lockAndReset();
 					}
 				} else {
 					TAudioInterface.resumePlayback();
@@ -388,15 +388,15 @@ public class SongFragment extends Fragment implements
 		// list empty, and play then does nothing.
 		sectionView.getSectionSets().clear();
 
-		ArrayList<LoopSettings> ls = songData.currentSong.parts;
+		ArrayList<BeatLabel> ls = songData.currentSong.parts;
 		if (ls != null)
-				sectionView.sectionSets.addAll(ls);
+				sectionView.sections.addAll(ls);
 
 		sectionView.reloadNotes();
 		sectionView.setListener(this);
 
 		// info panels
-		genreText.setText(songData.songset.genre);
+		genreText.setText(songData.songset.name);
 		drumsetText.setText(songData.songset.drumset);
 		bpmText.setText(songData.songset.bpm + "");
 		signatureText.setText(songData.songset.beatsPerBar + "/" + songData.songset.beatUnit);
@@ -611,18 +611,18 @@ public class SongFragment extends Fragment implements
 				int[] location = new int[2];
 				v.getLocationInWindow(location);
 				// keep the menu inside the content area
-				if (location[0] + exportPopup.menuWidth > content.getWidth()) {
+				if (location[0] + exportPopup.itemWidth > content.getWidth()) {
 					// For content 1080 wide, a 400-wide menu at x 900 moves to 1080 - 400 -
 					// margin.
-					location[0] = (int) (content.getWidth() - exportPopup.menuWidth - exportPopup.margin);
+					location[0] = (int) (content.getWidth() - exportPopup.itemWidth - exportPopup.normalOffset);
 				}
-				if (location[1] + exportPopup.menuHeight > content.getHeight()) {
-					location[1] = (int) (content.getHeight() - exportPopup.menuHeight - exportPopup.margin);
+				if (location[1] + exportPopup.itemHeight > content.getHeight()) {
+					location[1] = (int) (content.getHeight() - exportPopup.itemHeight - exportPopup.normalOffset);
 				}
 				exportPopup.setX(location[0]);
 				exportPopup.setY(location[1]);
-				content.addView(exportPopup.menuView);
-				ValueAnimator animator = ValueAnimator.ofInt(0, (int) exportPopup.menuHeight).setDuration(300);
+				content.addView(exportPopup.overlay);
+				ValueAnimator animator = ValueAnimator.ofInt(0, (int) exportPopup.itemHeight).setDuration(300);
 				animator.addUpdateListener(new HeightAnimatorListener(exportPopup));
 				animator.start();
 			}
@@ -635,7 +635,7 @@ public class SongFragment extends Fragment implements
 		// Height in dp, rounded to nearest: 1920 px at density 3 is 640 dp, below 720, so the
 		// volume row and clock are hidden. A hidden clock also skips time formatting in
 		// onPitchChanged.
-		int screenHeightInDp = (int) (metrics.heightPixels / DisplayHelper.displayMetrics.density + 0.5f);
+		int screenHeightInDp = (int) (metrics.heightPixels / DisplayScaler.displayMetrics.density + 0.5f);
 
 		if (screenHeightInDp < 720) {
 			rootView.findViewById(R.id.volume_layout)
@@ -649,11 +649,10 @@ public class SongFragment extends Fragment implements
 	public void onItemSelected(View view) {
 
 		if (view.getId() == R.id.btn_rename) {
-			new RenameDialog(requireContext(), songData.currentSong.name, new RenameDialog.RenameTarget() {
-			}).show();
+			new RenameDialog(requireContext(), songData.currentSong.name, new RenameHandler(this)).show();
 		} else if (view.getId() == R.id.btn_deplicate) {
 			int availableSlot = 0;
-			SQLiteDatabase db = new SongRepository(requireContext()).getReadableDatabase();
+			SQLiteDatabase db = new SongDatabaseHelper(requireContext()).getReadableDatabase();
 			try {
 				Cursor c = db.rawQuery("select count(_id) from SongList", null);
 
@@ -669,9 +668,9 @@ public class SongFragment extends Fragment implements
 			// Without Pro, a copy is allowed only while at most 2 songs exist.
 			if (proActive || availableSlot <= 2) {
 				// clone current song
-				SongEntry newSong = songData.currentSong;
+				SoundPackInfo newSong = songData.currentSong;
 
-				SongEntry song = new SongEntry();
+				SoundPackInfo song = new SoundPackInfo();
 				song.description = newSong.description;
 				song.enabled = newSong.enabled;
 				song.length = newSong.length;
@@ -681,7 +680,7 @@ public class SongFragment extends Fragment implements
 				int suffix = 2;
 				String title = newSong.name + "2";
 
-				SongRepository dbHelper = new SongRepository(requireContext());
+				SongDatabaseHelper dbHelper = new SongDatabaseHelper(requireContext());
 				// Titles try name + "2", then name3, name4 and so on until unused; "Beat" becomes
 				// "Beat2" first.
 				while (dbHelper.songTitleExists(title)) {
@@ -699,15 +698,15 @@ public class SongFragment extends Fragment implements
 				((MainActivity) getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
 			}
 		} else if (view.getId() == R.id.btn_delete) {
-			SongRepository dh = new SongRepository(requireContext());
+			SongDatabaseHelper dh = new SongDatabaseHelper(requireContext());
 			dh.deleteSong(songData.currentSong);
-			ArrayList<SongEntry> models = dh.loadSongs();
-			// Deleting the last song creates a default one from the first drumset of the first
+			ArrayList<SoundPackInfo> models = dh.loadSongs();
+			// Deleting the last song creates a default one from the first songset of the first
 			// genre, so a song is always selected.
 			if (models.size() > 0) {
 				((MainActivity) getActivity()).updateSongset(models.get(0));
 			} else {
-				SongEntry song = songData.createDefaultSong(requireContext(), TAudioInterface.genreConfigs.get(0).drumsets.get(0));
+				SoundPackInfo song = songData.createDefaultSong(requireContext(), TAudioInterface.genreConfigs.get(0).songsets.get(0));
 				models.add(song);
 
 				((MainActivity) getActivity()).updateSongset(song);
@@ -732,14 +731,14 @@ public class SongFragment extends Fragment implements
 			lastUpdateTime = now;
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					if (sectionView.playing) {
-						sectionView.cursorBar = repeatCount;
-						sectionView.cursorPosition = position;
+					if (sectionView.locked) {
+						sectionView.playingIndex = repeatCount;
+						sectionView.playbackPosition = position;
 						// scroll so the current bar stays visible
-						if ((sectionView.barWidth + sectionView.barSpacing) * (repeatCount + 1) + sectionView.scrollOffset > sectionView.getWidth()) {
+						if ((sectionView.sectionWidth + sectionView.gap) * (repeatCount + 1) + sectionView.offset > sectionView.getWidth()) {
 							// Scrolls by whole bars, putting bar repeatCount at the left edge once
 							// the bar after it would pass the right edge.
-							sectionView.scrollOffset = -((sectionView.barWidth + sectionView.barSpacing) * repeatCount);
+							sectionView.offset = -((sectionView.sectionWidth + sectionView.gap) * repeatCount);
 						}
 						sectionView.invalidate();
 					}
@@ -772,9 +771,9 @@ public class SongFragment extends Fragment implements
 				repeatCount = 0;
 				barPending = false;
 				restartPending = false;
-				sectionView.playing = false;
-				sectionView.cursorPosition = 0;
-				sectionView.cursorBar = 0;
+				sectionView.locked = false;
+				sectionView.playbackPosition = 0;
+				sectionView.playingIndex = 0;
 				sectionView.invalidate();
 
 				playButton.setSelected(false);
@@ -857,18 +856,18 @@ public class SongFragment extends Fragment implements
 				fragment.countInButton.setSelected(fragment.songData.countIn);
 				fragment.autoAccentButton.setSelected(fragment.songData.autoAccent);
 
-				fragment.genreText.setText(fragment.songData.songset.genre);
+				fragment.genreText.setText(fragment.songData.songset.name);
 				fragment.bpmText.setText(fragment.songData.songset.bpm + "");
 				fragment.signatureText.setText(fragment.songData.songset.beatsPerBar + "/" + fragment.songData.songset.beatUnit);
 				if (!fragment.drumsetText.getText().equals(fragment.songData.currentSong.description)) {
 					fragment.drumsetText.setText(fragment.songData.currentSong.description);
 					TAudioInterface.loadDrumset(fragment.requireContext(), fragment.songData.currentSong.description);
 				}
-				TAudioInterface.setSongInfo(fragment.requireContext(), fragment.songData.genre, fragment.songData.songset.genre, fragment.songData.songset.bpm,
+				TAudioInterface.setSongInfo(fragment.requireContext(), fragment.songData.genre, fragment.songData.songset.name, fragment.songData.songset.bpm,
 						fragment.songData.songset.beatsPerBar, fragment.songData.songset.beatUnit);
 				// refresh SectionView View
 				fragment.sectionView.getSectionSets().clear();
-				fragment.sectionView.sectionSets.addAll(fragment.songData.currentSong.parts);
+				fragment.sectionView.sections.addAll(fragment.songData.currentSong.parts);
 				fragment.sectionView.reloadNotes();
 				fragment.sectionView.setOffset(0);
 			}
@@ -886,5 +885,16 @@ public class SongFragment extends Fragment implements
 	}
 
 	private ContextMenu moreMenu;
-	private ExportMenuLayout exportPopup;
+	public ExportMenuLayout exportPopup;
+
+	/**
+	 * The rename dialog's target; the dialog reaches the song screen through host.
+	 */
+	public static class RenameHandler implements RenameDialog.RenameTarget {
+		public final SongFragment host;
+
+		public RenameHandler(SongFragment host) {
+			this.host = host;
+		}
+	}
 }

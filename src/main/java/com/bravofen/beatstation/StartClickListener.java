@@ -16,6 +16,6 @@ public class StartClickListener implements View.OnClickListener
 	{
 		// Calls saveSectionSets(true) on the host; does nothing without a listener.
 		if (this.panel.listener != null)
-			((LoopPanelHost) this.panel.listener).saveSectionSets(true);
+			((SongFragment) this.panel.listener).saveSectionSets(true);
 	}
 }

@@ -16,6 +16,6 @@ public class StopClickListener implements View.OnClickListener
 	{
 		// Calls saveSectionSets(false) on the host; does nothing without a listener.
 		if (this.panel.listener != null)
-			((LoopPanelHost) this.panel.listener).saveSectionSets(false);
+			((SongFragment) this.panel.listener).saveSectionSets(false);
 	}
 }

@@ -12,12 +12,12 @@ public class SubscribeAction implements ConfirmDialog.ConfirmListener
     }
 
     /**
-     * The result of n() must be a MainActivity. The subscribe screen is pushed under the tag
+     * The result of getActivity() must be a MainActivity. The subscribe screen is pushed under the tag
      * "subscribe".
      */
     @Override
     public void onConfirm()
     {
-        ((MainActivity) fragment.n()).pushFragment(new SubscribeFragment(), "subscribe");
+        ((MainActivity) fragment.getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
     }
 }

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteException;
 import android.media.AudioManager;
 import android.util.Base64;
 
-import common.SongChangeListener;
-import common.SongRepository;
+import app.core.PlayerCallback;
+import app.core.SongDatabaseHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -59,15 +59,15 @@ public class TAudioInterface {
                 drumsetNames.addAll(getDrumsetsConfig(engineHandle));
                 genreConfigs.addAll(getGenresConfig(engineHandle));
 
-                // Read the enabled songset keys from the database
-                SongRepository repo = new SongRepository(context);
+                // Read the unlocked songset names from the database
+                SongDatabaseHelper repo = new SongDatabaseHelper(context);
                 SQLiteDatabase db = repo.getReadableDatabase();
                 HashSet<String> installedSets = new HashSet<>();
                 try {
                     // Each SS value is Base64 text. The decoded bytes are passed to getvv, then
-                    // read as UTF-8 and compared with songset keys. If the query throws
+                    // read as UTF-8 and compared with songset names. If the query throws
                     // SQLiteException, installedSets stays empty or partial, and only POP songsets
-                    // are guaranteed to be enabled.
+                    // are guaranteed to be unlocked.
                     Cursor cu = db.rawQuery("select SS from Vtable", null);
                     while (cu.moveToNext()) {
                         // A malformed value throws IllegalArgumentException, which the
@@ -81,14 +81,14 @@ public class TAudioInterface {
 
                 }
 
-                // POP songsets are always enabled, the others only when listed in the database
+                // POP songsets are always unlocked, the others only when listed in the database
                 for(SongsetInfo info : genreConfigs) {
                     for(Songset songset : info.songsets) {
                         // The POP test checks the genre name, while every other test checks the
-                        // songset key. So every songset under POP is enabled whatever the database
+                        // songset name. So every songset under POP is unlocked whatever the database
                         // holds. Flags are only ever set to true here and never cleared.
-                        if(info.name.equals("POP") || installedSets.contains(songset.key)) {
-                            songset.enabled = true;
+                        if(info.name.equals("POP") || installedSets.contains(songset.name)) {
+                            songset.unlocked = true;
                         }
                     }
                 }
@@ -136,6 +136,21 @@ public class TAudioInterface {
         if(engineHandle != 0) {
             loadSoundfont(engineHandle, path, context.getAssets());
         }
+    }
+
+    /**
+     * Loads a drumset into the engine.
+     */
+    public static void loadDrumset(Context context, String drumset) {
+        loadSoundfontFromAssets(context, drumset);
+    }
+
+    /**
+     * Loads a genre's songset with its time signature, then sets its tempo.
+     */
+    public static void setSongInfo(Context context, String genre, String song, int bpm, int beatsPerBar, int beatUnit) {
+        loadLoopsFromAssets(context, genre, song, beatsPerBar, beatUnit, beatUnit);
+        setTempo(bpm);
     }
 
     public static void setAutoAccent(boolean autoAcc) {
@@ -238,33 +253,33 @@ public class TAudioInterface {
     }
 
     //--------------callbacks---------------//
-    public static Set<SongChangeListener> listeners = new HashSet<>();
+    public static Set<PlayerCallback> listeners = new HashSet<>();
     public static void OnLoopChanged(String loop) {
-        for (SongChangeListener listener : listeners) {
+        for (PlayerCallback listener : listeners) {
             listener.showMessage(loop);
         }
     }
 
     public static void OnBpmChanged(int bpm) {
-        for (SongChangeListener listener : listeners) {
+        for (PlayerCallback listener : listeners) {
             listener.onVolumeChanged(bpm);
         }
     }
 
     public static void OnBeatChanged(int p) {
-        for (SongChangeListener listener : listeners) {
+        for (PlayerCallback listener : listeners) {
             listener.onProgress(p);
         }
     }
 
     public static void OnPlayStopped() {
-        for (SongChangeListener listener : listeners) {
-            listener.onStop();
+        for (PlayerCallback listener : listeners) {
+            listener.onPlaybackStopped();
         }
     }
 
     public static void OnPlaying(double time, float length) {
-        for (SongChangeListener listener : listeners) {
+        for (PlayerCallback listener : listeners) {
             listener.onPitchChanged(time, length);
         }
     }

@@ -1,7 +1,7 @@
 package com.bravofen.beatstation;
 
 import app.core.SongDatabaseHelper;
-import core.SubscribeFragment;
+import app.core.SubscribeFragment;
 
 /**
  * Acts on the ad overlay's result for a single locked songset.
@@ -23,18 +23,18 @@ public class UnlockCallback implements AdOverlay.AdListener
 	@Override
 	public void onClose()
 	{
-		((MainActivity)genreFragment.n()).pushFragment(new SubscribeFragment(), "subscribe");
+		((MainActivity)genreFragment.getActivity()).pushFragment(new SubscribeFragment(), "subscribe");
 	}
 	
 	@Override
 	public void onAdClick()
 	{
-		MainActivity host = (MainActivity)genreFragment.n();
+		MainActivity host = (MainActivity)genreFragment.getActivity();
 		// Runs once the reward is confirmed. It marks the songset unlocked in memory and in the
 		// vtable, which GenreFragment.onCreate reads back, then rebinds the list.
 		MainActivity.ConfirmListener confirmListener = () -> {
 			songset.unlocked = true;
-			SongDatabaseHelper db1 = new SongDatabaseHelper(genreFragment.r());
+			SongDatabaseHelper db1 = new SongDatabaseHelper(genreFragment.requireContext());
 			db1.insertVtableEntry(songset.name);
 			if (genreFragment.songList != null) {
 				if (genreFragment.songList.getAdapter() != null) {

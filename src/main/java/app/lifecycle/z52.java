@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+/**
+ * Marker type: AdRequestBuilder implements it, and no member of it is called.
+ */
+public interface z52 {
+}

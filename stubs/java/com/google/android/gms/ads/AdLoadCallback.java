@@ -1,0 +1,10 @@
+// Stands in for Google Mobile Ads' AdLoadCallback (not served by a registry).
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
