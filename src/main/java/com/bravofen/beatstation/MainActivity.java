@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -41,6 +42,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.ms_square.etsyblur.BlurringView;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Future;
 
 public class MainActivity extends AppCompatActivity implements FileListFragment.FileListener {
 	public static final int DEFAULT_FLAGS = 0;
