@@ -577,12 +577,11 @@ NATIVE(void, stopPlay)(JNIEnv *env, jclass c, jlong h)
 {
     Engine *e = ENGINE;
     pthread_mutex_lock(&e->lock);
-    if (e->playing) {
-        e->playing = e->paused = 0;
-        e->stops++;
-        pthread_cond_signal(&e->wake);
-    }
+    int was = e->playing;
+    e->playing = e->paused = 0;
     pthread_mutex_unlock(&e->lock);
+    /* the stop is reported at once, on the caller's thread, before the caller goes on */
+    if (was) (*env)->CallStaticVoidMethod(env, e->audio, e->onStopped);
 }
 
 NATIVE(void, stopPlayByEnding)(JNIEnv *env, jclass c, jlong h)

@@ -19,4 +19,17 @@ public class Songset {
         this.beatUnit = beatUnit;
         this.name = name;
     }
+
+    /**
+     * A songset is known by its song name, as the favourites list and table key it.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Songset && name.equals(((Songset) o).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 }
