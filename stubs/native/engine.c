@@ -47,6 +47,7 @@ typedef struct {
     int playing, paused, stopAtEnd, stops, announce;
     int cur, pending, beat;             /* beat: last beat reported, within the loop */
     double pos, pendingAt, last;        /* pendingAt: where the queued loop takes over */
+    double stopAt;                      /* where an ending with no loop queued stops */
     /* rendering */
     int rloop, roverlay;
     double roverlayAt, rend;
@@ -121,6 +122,8 @@ static int loop_index_j(JNIEnv *env, jstring jname)
 }
 
 static double bar_length(Engine *e) { return e->beatsPerBar * 4.0 / e->beatUnit; }
+/* The start of the bar after the one playing (lock held). */
+static double next_bar(Engine *e) { return (floor(e->pos / bar_length(e) + 1e-9) + 1) * bar_length(e); }
 
 static void parse_config(Engine *e, char *text)
 {
@@ -207,6 +210,7 @@ static void step(Engine *e, Events *q)
     for (;;) {
         double end = e->loops[e->cur].length;
         if (e->pending >= 0 && e->pendingAt < end) end = e->pendingAt;
+        if (e->pending < 0 && e->stopAtEnd && e->stopAt < end) end = e->stopAt;
         double nextBeat = (e->beat + 1) * 4.0 / e->beatUnit;
         double target = nextBeat < end ? nextBeat : end;
         double d = target - e->pos;
@@ -216,7 +220,7 @@ static void step(Engine *e, Events *q)
         }
         if (d > 0) remaining -= d;
         e->pos = target;
-        if (target == end) { /* the loop ends, or the queued loop takes over at this bar */
+        if (target == end) { /* the loop ends, the queued loop takes over or the ending stops */
             if (e->pending >= 0) {
                 e->cur = e->pending;
                 e->pending = -1;
@@ -536,9 +540,8 @@ NATIVE(void, playloop)(JNIEnv *env, jclass c, jlong h, jstring jname)
     } else if (!e->playing) {
         start_now(e, i);
     } else {
-        double bar = bar_length(e);
         e->pending = i;
-        e->pendingAt = (floor(e->pos / bar + 1e-9) + 1) * bar;
+        e->pendingAt = next_bar(e);
         e->stopAtEnd = 0;
     }
     pthread_mutex_unlock(&e->lock);
@@ -586,9 +589,12 @@ NATIVE(void, stopPlay)(JNIEnv *env, jclass c, jlong h)
 
 NATIVE(void, stopPlayByEnding)(JNIEnv *env, jclass c, jlong h)
 {
-    pthread_mutex_lock(&ENGINE->lock);
-    ENGINE->stopAtEnd = 1;
-    pthread_mutex_unlock(&ENGINE->lock);
+    Engine *e = ENGINE;
+    pthread_mutex_lock(&e->lock);
+    e->stopAtEnd = 1;
+    /* a queued loop plays to its end; with none queued, playback stops at the end of this bar */
+    e->stopAt = e->pending >= 0 ? HUGE_VAL : next_bar(e);
+    pthread_mutex_unlock(&e->lock);
 }
 
 NATIVE(void, pauseEngine)(JNIEnv *env, jclass c, jlong h)

@@ -261,6 +261,8 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 							((MainActivity)listener).updateSongset(newSong);
 						}
 					} else {
+						// createDefaultSong stores the current genre: the first genre's, as on first launch.
+						currentState.genre = TAudioInterface.genreConfigs.get(0).name;
 						newSong = currentState.createDefaultSong(requireContext(), TAudioInterface.genreConfigs.get(0).songsets.get(0));
 						if (listener != null) {
 							((MainActivity)listener).updateSongset(newSong);

@@ -282,6 +282,7 @@ public class MainActivity extends AppCompatActivity implements FileListFragment.
 						// A copy is stored, so the bpm and drumset set below do not change the entry
 						// in genreConfigs.
 						Songset newSongset = new Songset(songset.drumset, songset.bpm, songset.beatsPerBar, songset.beatUnit, songset.name);
+						newSongset.unlocked = songset.unlocked;
 						newSongset.bpm = songInfo.length;
 						newSongset.drumset = songInfo.description;
 						songsetStore.setSongset(songInfo.author, newSongset);

@@ -97,6 +97,8 @@ public class AdsTest extends AppTestBase {
             assertTrue(new SongDatabaseHelper(main).containsVtableEntry("ROCK 1"));
             assertFalse(new SongDatabaseHelper(main).containsVtableEntry("ROCK 2"));
             assertNull(main.rewardedAd);
+            main.updateSongset(SongBase.save(main, "R", "ROCK", 120, "Intro", 1));
+            assertTrue(main.songsetStore.songset.unlocked);
         } finally {
             rock1.unlocked = false;
         }

@@ -127,7 +127,7 @@ public class FileListTest extends SongBase {
     @Test
     public void deleteFallsBackToNeighbourOrDefault() throws Exception {
         m = Start.launch();
-        save(m, "A", "POP", 100, "Intro", 1);
+        save(m, "A", "ROCK", 100, "Intro", 1);
         save(m, "B", "POP", 110, "Main_B", 2);
         open();
         menu(2, R.id.btn_delete);
@@ -138,5 +138,6 @@ public class FileListTest extends SongBase {
         menu(0, R.id.btn_delete);
         assertEquals("My Song", m.titleView.getText().toString());
         assertEquals("My Song", names());
+        assertEquals("POP", m.songsetStore.genre);
     }
 }

@@ -13,6 +13,7 @@ import app.core.SongDatabaseHelper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SongTest extends SongBase {
     List<String> loops = new CopyOnWriteArrayList<>();
+    AtomicInteger beats = new AtomicInteger(); // since the last loop change
 
     static void tap(View v, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -58,8 +60,8 @@ public class SongTest extends SongBase {
 
     void record() {
         TAudioInterface.listeners.add(new PlayerCallback() {
-            public void showMessage(String s) { loops.add(s); }
-            public void onProgress(int i) {}
+            public void showMessage(String s) { loops.add(s); beats.set(0); }
+            public void onProgress(int i) { beats.incrementAndGet(); }
             public void onPlaybackStopped() { loops.add("stop"); }
             public void onPitchChanged(double p, float l) {}
             public void onVolumeChanged(int v) {}
@@ -107,6 +109,17 @@ public class SongTest extends SongBase {
         assertTrue(waitLong(() -> loops.contains("stop")));
         assertEquals("[Intro, Main_A, Outro, stop]", loops.toString());
         assertReset();
+    }
+
+    @Test
+    public void songEndsWithItsLastBarInsideALongerLoop() throws Exception {
+        RuntimeEnvironment.setQualifiers("+h800dp");
+        song(300, "Intro", 1, "Main_B", 3); // Main_B's loop is two bars
+        record();
+        click(R.id.playBtn);
+        assertTrue(waitLong(() -> loops.contains("stop")));
+        assertEquals("[Intro, Main_B, stop]", loops.toString());
+        assertEquals(12, beats.get());
     }
 
     @Test
