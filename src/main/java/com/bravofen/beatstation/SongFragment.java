@@ -706,6 +706,7 @@ public class SongFragment extends Fragment implements
 			if (models.size() > 0) {
 				((MainActivity) getActivity()).updateSongset(models.get(0));
 			} else {
+				songData.genre = TAudioInterface.genreConfigs.get(0).name;
 				SoundPackInfo song = songData.createDefaultSong(requireContext(), TAudioInterface.genreConfigs.get(0).songsets.get(0));
 				models.add(song);
 

@@ -223,9 +223,13 @@ public class SongTest extends SongBase {
         assertEquals("My Song2", title());
         assertEquals(6, f.sectionView.sections.size());
         menu(R.id.btn_delete);
+        f.onSongsetChosen("JAZZ", TAudioInterface.genreConfigs.get(2).songsets.get(1)); // as the genre browser does
+        assertEquals("JAZZ 2", ((TextView) f.getView().findViewById(R.id.genre_txt)).getText().toString());
         menu(R.id.btn_delete);
         assertEquals("My Song", title());
         assertEquals(1, new SongDatabaseHelper(m).loadSongs().size());
+        assertEquals("POP 1", ((TextView) f.getView().findViewById(R.id.genre_txt)).getText().toString());
+        assertEquals("POP", new SongDatabaseHelper(m).loadSongs().get(0).author);
         assertEquals("Intro1 Main_A2 Transition_A1 Main_B2 Outro1 Accent1", parts(m));
     }
 }
