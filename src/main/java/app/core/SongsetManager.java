@@ -82,10 +82,17 @@ public class SongsetManager
 			// genre is set above because createDefaultSong stores it in the new row; countIn and
 			// autoAccent still hold false at this point.
 			SoundPackInfo song = createDefaultSong(ctx, songset);
-			// The default song's bpm holds its new row id; a non-positive id leaves songId unset.
-			if (song.bpm > 0)
+			// The default song's bpm holds its new row id; a failed save (null) or a non-positive id
+			// leaves songId 0.
+			if (song.bpm != null && song.bpm > 0)
 			{
 				songId = song.bpm;
+				currentSong = song;
+			}
+			else
+			{
+				// 0 matches no row, so the next launch saves a default song again.
+				songId = 0;
 				currentSong = song;
 			}
 			
@@ -145,6 +152,15 @@ public class SongsetManager
 			}
 			readableDb.close();
 			currentSong = song;
+			// A stored id that matches no row, e.g. of a deleted song, gets a new default song, as
+			// on first launch.
+			if (currentSong == null)
+			{
+				currentSong = createDefaultSong(ctx, new Songset(soundpack, bpm, sig1, sig2, songName));
+				songId = currentSong.bpm == null ? 0 : currentSong.bpm;
+				this.songId = songId;
+				prefs.edit().putInt("songid", songId).apply();
+			}
 			
 			currentSong.parts = db.loadSections(songId);
 			songset = new Songset(soundpack, bpm, sig1, sig2, songName);

@@ -115,7 +115,7 @@ public class ExportDialog extends BaseDialog {
             return false;
         }
     });
-    public boolean exporting;
+    public volatile boolean exporting;
     public SoundPackInfo project;
     public File outputDir;
     public ExportSource source;
@@ -264,7 +264,7 @@ public class ExportDialog extends BaseDialog {
                 int max = 2*len;
                 float[] buf = new float[max];
                 // Measure length in quarter-note beats, e.g. 4/4 gives 4 and 6/8 gives 3.
-                double tpm = store.songset.beatsPerBar / (store.songset.beatUnit / 4);
+                double tpm = store.songset.beatsPerBar * 4.0 / store.songset.beatUnit;
                 byte[] buffer = null;
                 // At 120 bpm this is 7200 + 430 = 7630 bytes, the size passed as the encoder's
                 // output capacity.
@@ -308,6 +308,10 @@ public class ExportDialog extends BaseDialog {
                                 } catch (IOException e) {
                                     TAudioInterface.Mp3EncodeDestroy();
                                     TAudioInterface.endRenderPass();
+                                    try {
+                                        fos.close();
+                                    } catch (IOException e2) {
+                                    }
                                     Message.obtain(handler, 0).sendToTarget();
                                     exporting = false;
                                     return;
@@ -339,6 +343,10 @@ public class ExportDialog extends BaseDialog {
 
                                 }
                                 if (l == 0) {
+                                    try {
+                                        fos.close();
+                                    } catch (IOException e) {
+                                    }
                                     Message.obtain(handler, 0).sendToTarget();
                                     exporting = false;
                                     return;
@@ -374,6 +382,10 @@ public class ExportDialog extends BaseDialog {
                         } catch (IOException e) {
                             TAudioInterface.Mp3EncodeDestroy();
                             TAudioInterface.endRenderPass();
+                            try {
+                                fos.close();
+                            } catch (IOException e2) {
+                            }
                             Message.obtain(handler, 0).sendToTarget();
                             exporting = false;
                             return;
@@ -389,7 +401,7 @@ public class ExportDialog extends BaseDialog {
                 }
                 if (exporting) {
                     if (!mp3) {
-                        RandomAccessFile rac;
+                        RandomAccessFile rac = null;
                         try {
                             rac = new RandomAccessFile(outputFile, "rw");
                             // Patches offset 4 (RIFF size = data + 36) and offset 40 (data size).
@@ -411,7 +423,14 @@ public class ExportDialog extends BaseDialog {
                             rac.write(bDsize);
                             rac.close();
                         } catch (IOException e) {
+                            if (rac != null) {
+                                try {
+                                    rac.close();
+                                } catch (IOException e2) {
+                                }
+                            }
                             Message.obtain(handler, 0).sendToTarget();
+                            exporting = false;
                             return;
                         }
                     }

@@ -114,6 +114,8 @@ public class FileListFragment extends Fragment implements ActivityWatcher.Listen
 					{
 						InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(nameEdit, 0);
+						// The timer's thread ends after its one task.
+						t.cancel();
 					}
 				}, 300);
 			}

@@ -63,6 +63,7 @@ public class GenreCardList extends ViewGroup {
     /**
      * Covers are keyed by songset name and decoded once. They are recycled in
      * onDetachedFromWindow.
+     * The cache is then cleared, so a view attached again decodes them anew.
      */
     public HashMap<String, Bitmap> bitmapCache;
     public long animStartTime;
@@ -157,7 +158,7 @@ public class GenreCardList extends ViewGroup {
                 output = source;
             }
             bitmapCache.put(songsetInfo.name, output);
-            if (!source.isRecycled()) {
+            if (source != null && source != output && !source.isRecycled()) {
                 source.recycle();
             }
         }
@@ -288,12 +289,14 @@ public class GenreCardList extends ViewGroup {
     public void onDetachedFromWindow() {
         if (velocityTracker != null) {
             velocityTracker.recycle();
+            velocityTracker = null;
         }
         for (Bitmap bitmap : bitmapCache.values()) {
-            if (!bitmap.isRecycled()) {
+            if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }
+        bitmapCache.clear();
         super.onDetachedFromWindow();
     }
 
@@ -372,6 +375,8 @@ public class GenreCardList extends ViewGroup {
                 }
                 lastTouchX = ev.getX();
                 break;
+            // 3 is ACTION_CANCEL: a gesture a parent takes over ends like a release.
+            case 3:
             case 1:
                 // A fast release keeps the cards moving, a slow one snaps the middle card back.
                 velocityTracker.computeCurrentVelocity(1);

@@ -162,6 +162,12 @@ public class PadButton extends View {
 						}
 					}
 				}
+				// A gesture that a parent takes over ends with a cancel and no up: the press is
+				// cleared without acting.
+				if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+					pressed = false;
+					invalidate();
+				}
 				return true;
 			}
 

@@ -282,7 +282,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 																	  if (sum > 0)
 																	  {
 																		  int bpm2 = sum / (tapTimes.size() - 1);
-																		  bpm2 /= projectStore.songset.beatUnit / 4;
+																		  bpm2 = bpm2 * 4 / projectStore.songset.beatUnit;
 																		  // The final tempo is clamped to the same 30..300
 																		  // range as the buttons.
 																		  if (bpm2 < 30)
@@ -523,8 +523,12 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 			@Override
 			public void run()
 			{
-				activePad.setSelected(false);
-				activePad.setActive(false);
+				// A stop may come while no pad is active, as the other callbacks allow for.
+				if (activePad != null)
+				{
+					activePad.setSelected(false);
+					activePad.setActive(false);
+				}
 				activePad = null;
 				pendingPad = null;
 				((MainActivity) getActivity()).showInterstitialAd();

@@ -43,7 +43,7 @@ public class SectionView extends ViewGroup {
         Songset proj = SongsetManager.getInstance(getContext()).songset;
         // Beats per measure counted in quarter notes, so 6 over 8 gives 6 / (8 / 4) = 3. onDraw
         // uses this both as a measure's width in beats and as the pattern step.
-        visibleBeats = proj.beatsPerBar / (proj.beatUnit / 4);
+        visibleBeats = proj.beatsPerBar * 4f / proj.beatUnit;
         
         // Cleared before refilling, so only these fifteen preset names resolve afterwards. A
         // section whose presetName is not among them gets null notes in onDraw.
@@ -187,6 +187,8 @@ public class SectionView extends ViewGroup {
     public void onDetachedFromWindow() {
         // The tracker is only obtained on the first touch, so it may still be null here.
         if (velocityTracker != null) velocityTracker.recycle();
+        // Cleared so that a touch after the view is attached again obtains a new tracker.
+        velocityTracker = null;
         super.onDetachedFromWindow();
     }
     

@@ -498,7 +498,7 @@ public class SongFragment extends Fragment implements
 								// taps 500 ms apart give (120 + 120) / 2 = 120.
 								bpm = (tapsAvareged / (tapTimes.size() - 1 ));
 
-								bpm = bpm / (songData.songset.beatUnit / 4); // correct tap to beat unit, e.g. 8 gives 2
+								bpm = bpm * 4 / songData.songset.beatUnit; // correct tap to beat unit, e.g. 8 halves it
 								// The tapped tempo is held to 30..300. An average of 120 with beat
 								// unit 8 becomes 60 before this bound.
 								bpm = bpm < 30 ? 30 : bpm > 300 ? 300 : bpm;
@@ -662,6 +662,7 @@ public class SongFragment extends Fragment implements
 				c.close();
 			} catch (SQLiteException e2) {
 			}
+			db.close();
 
 			boolean proActive = PurchaseManager.getInstance(requireContext()).isProActive();
 

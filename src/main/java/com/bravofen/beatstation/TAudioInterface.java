@@ -56,6 +56,9 @@ public class TAudioInterface {
                 initConfigs(engineHandle, context.getAssets());
 
                 // Get available drumsets and genres
+                // A start after stopAll or destroyEngine replaces what the earlier engine listed.
+                drumsetNames.clear();
+                genreConfigs.clear();
                 drumsetNames.addAll(getDrumsetsConfig(engineHandle));
                 genreConfigs.addAll(getGenresConfig(engineHandle));
 

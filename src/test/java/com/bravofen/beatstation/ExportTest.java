@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.core.SongDatabaseHelper;
 
@@ -120,5 +122,18 @@ public class ExportTest extends SongBase {
         done(export(R.id.btn_export_wav));
         assertEquals(m.getString(R.string.blanksong), ShadowToast.getTextOfLatestToast());
         assertFalse(out("wav").exists());
+    }
+
+    @Test
+    public void halfNoteSongsetOpensTapsAndExports() throws Exception {
+        song(120, "Main_A", 2);
+        f.onSongsetChosen("POP", new Songset("ACOUSTIC", 120, 2, 2, "POP 1")); // 2/2, as the browser hands it on
+        f.tapTimes.add(System.currentTimeMillis() - 1000);
+        f.getView().findViewById(R.id.bpmPanel).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        int bpm = Integer.parseInt(((TextView) f.getView().findViewById(R.id.bpm_txt)).getText().toString());
+        assertEquals(120, bpm, 10);
+        new SongDatabaseHelper(m).insertVtableEntry("wav");
+        done(export(R.id.btn_export_wav));
+        assertEquals(2 * 4 * 60.0 / bpm * 44100 * 4, out("wav").length() - 44, 8000);
     }
 }

@@ -2,9 +2,12 @@ package com.bravofen.beatstation;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +18,8 @@ import app.core.SongsetManager;
 import app.core.SubscribeFragment;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,5 +133,31 @@ public class GenreTest extends PadScreen {
         idle();
         assertTrue(m.getSupportFragmentManager().findFragmentByTag("subscribe") instanceof SubscribeFragment);
         assertEquals("JAZZ 2", p.genreText.getText().toString());
+    }
+
+    Bitmap cover(int card) {
+        BitmapDrawable d = (BitmapDrawable) ((ImageView) g.genreCards.cards[card].findViewById(R.id.genre_card_bg_img)).getDrawable();
+        return d == null ? null : d.getBitmap();
+    }
+
+    @Test
+    public void genreWithoutCoverAndCarouselAttachedAgain() throws Exception {
+        open();
+        SongsetInfo folk = new SongsetInfo(new ArrayList<>(), "FOLK"); // no Covers/FOLK.png
+        TAudioInterface.genreConfigs.add(folk);
+        try {
+            p.genrePanel.performClick();
+            idle();
+            g = (GenreFragment) m.getFragment("genre");
+            assertNull(cover(0));
+            ViewGroup parent = (ViewGroup) g.genreCards.getParent();
+            int at = parent.indexOfChild(g.genreCards);
+            parent.removeView(g.genreCards);
+            parent.addView(g.genreCards, at);
+            swipe(-10);
+            assertFalse(cover(1).isRecycled());
+        } finally {
+            TAudioInterface.genreConfigs.remove(folk);
+        }
     }
 }

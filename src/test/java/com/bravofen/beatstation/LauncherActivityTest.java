@@ -2,12 +2,16 @@ package com.bravofen.beatstation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
+
+import app.core.SongDatabaseHelper;
+import app.core.SongsetManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +42,27 @@ public class LauncherActivityTest extends AppTestBase {
     public void startOpensMainScreenWithCurrentSong() throws Exception {
         MainActivity main = Start.launch();
         assertEquals("My Song", main.titleView.getText().toString());
+    }
+
+    @Test
+    public void startAgainAfterEngineTeardownOrWithTheSongsRowGone() throws Exception {
+        Start.launch();
+        int genres = TAudioInterface.genreConfigs.size();
+        int drumsets = TAudioInterface.drumsetNames.size();
+        TAudioInterface.stopAll(); // as MainActivity.onDestroy while playing
+        TAudioInterface.destroyEngine();
+        MainActivity main = Start.launch();
+        assertEquals(genres, TAudioInterface.genreConfigs.size());
+        assertEquals(drumsets, TAudioInterface.drumsetNames.size());
+        int old = main.songsetStore.songId;
+        new SongDatabaseHelper(main).deleteSong(main.songsetStore.currentSong);
+        SongsetManager.instance = null; // a new process
+        main = Start.launch();
+        assertEquals("My Song", main.titleView.getText().toString());
+        assertNotEquals(old, (int) main.songsetStore.songId);
+        assertEquals(6, main.songsetStore.currentSong.parts.size());
+        SongsetManager.instance = null;
+        assertEquals(main.songsetStore.songId, SongsetManager.getInstance(main).songId);
     }
 
     @Test

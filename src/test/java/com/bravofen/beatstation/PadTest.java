@@ -105,6 +105,8 @@ public class PadTest extends PadScreen {
         idle();
         p = (PadFragment) m.getSupportFragmentManager().findFragmentByTag("pad");
         assertNull(p.activePad);
+        TAudioInterface.OnPlayStopped(); // as the engine reports a stop of its own
+        assertNull(p.activePad);
     }
 
     @Test

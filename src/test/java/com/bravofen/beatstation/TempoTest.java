@@ -66,6 +66,9 @@ public class TempoTest extends PadScreen {
         assertEquals(60, Integer.parseInt(bpm()), 3);
         tapAfter(1500);
         assertEquals("30", bpm());
+        p.projectStore.songset.beatUnit = 2;
+        tapAfter(1000);
+        assertEquals(120, Integer.parseInt(bpm()), 10);
         p.projectStore.songset.beatUnit = 4;
         tapAfter(150);
         assertEquals("300", bpm());
