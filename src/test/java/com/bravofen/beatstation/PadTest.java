@@ -55,6 +55,7 @@ public class PadTest extends PadScreen {
         PadButton mainA = pad(11), fill = pad(4);
         tap(mainA);
         assertTrue(until(() -> loops.size() == 2));
+        idle(); // the pad screen's own handling of Main_A's start
         assertEquals(List.of("1234", "Main_A"), loops);
         assertTrue(mainA.isSelected());
         tap(fill);
