@@ -1,12 +1,12 @@
 package app.core;
 
 /**
- * Player events. The old pitch arrives as double and the new one as float.
+ * Player events. The position in beats arrives as double and the loop length as float.
  */
 public interface PlayerCallback {
     void onProgress(int elapsedTime);
     void onPlaybackStopped();
-    void onPitchChanged(double oldPitch, float newPitch);
+    void onPlaying(double position, float loopLength);
     void onVolumeChanged(int newVolume);
-    void showMessage(String message);
+    void onLoopChanged(String loop);
 }

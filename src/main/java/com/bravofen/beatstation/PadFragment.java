@@ -464,7 +464,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 	}
 
     @Override
-    public void showMessage(String message)
+    public void onLoopChanged(String loop)
     {
         getActivity().runOnUiThread(new Runnable()
         {
@@ -537,7 +537,7 @@ public class PadFragment extends Fragment implements PadButton.OnPadClickListene
 	}
 
 	@Override
-	public void onPitchChanged(double pitch, float pitchRatio)
+	public void onPlaying(double position, float loopLength)
 	{
 
 	}

@@ -634,7 +634,7 @@ public class SongFragment extends Fragment implements
 
 		// Height in dp, rounded to nearest: 1920 px at density 3 is 640 dp, below 720, so the
 		// volume row and clock are hidden. A hidden clock also skips time formatting in
-		// onPitchChanged.
+		// onPlaying.
 		int screenHeightInDp = (int) (metrics.heightPixels / DisplayScaler.displayMetrics.density + 0.5f);
 
 		if (screenHeightInDp < 720) {
@@ -719,7 +719,7 @@ public class SongFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPitchChanged(final double position, final float pitch) {
+	public void onPlaying(final double position, final float loopLength) {
 
 		// A position below the last one means the engine wrapped to the loop start. The finished
 		// pass, rounded, is added to elapsedBeforeLoop so the clock keeps counting.
@@ -791,7 +791,7 @@ public class SongFragment extends Fragment implements
 	}
 
 	@Override
-	public void showMessage(String text) {
+	public void onLoopChanged(String loop) {
 	}
 
 	@Override

@@ -259,7 +259,7 @@ public class TAudioInterface {
     public static Set<PlayerCallback> listeners = new HashSet<>();
     public static void OnLoopChanged(String loop) {
         for (PlayerCallback listener : listeners) {
-            listener.showMessage(loop);
+            listener.onLoopChanged(loop);
         }
     }
 
@@ -283,7 +283,7 @@ public class TAudioInterface {
 
     public static void OnPlaying(double time, float length) {
         for (PlayerCallback listener : listeners) {
-            listener.onPitchChanged(time, length);
+            listener.onPlaying(time, length);
         }
     }
 

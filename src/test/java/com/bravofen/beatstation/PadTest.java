@@ -21,9 +21,9 @@ public class PadTest extends PadScreen {
         TAudioInterface.listeners.add(new PlayerCallback() {
             public void onProgress(int b) {}
             public void onPlaybackStopped() { loops.add("stop"); }
-            public void onPitchChanged(double t, float l) {}
+            public void onPlaying(double t, float l) {}
             public void onVolumeChanged(int v) {}
-            public void showMessage(String loop) { loops.add(loop); }
+            public void onLoopChanged(String loop) { loops.add(loop); }
         });
     }
 

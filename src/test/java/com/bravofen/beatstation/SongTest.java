@@ -60,10 +60,10 @@ public class SongTest extends SongBase {
 
     void record() {
         TAudioInterface.listeners.add(new PlayerCallback() {
-            public void showMessage(String s) { loops.add(s); beats.set(0); }
+            public void onLoopChanged(String s) { loops.add(s); beats.set(0); }
             public void onProgress(int i) { beats.incrementAndGet(); }
             public void onPlaybackStopped() { loops.add("stop"); }
-            public void onPitchChanged(double p, float l) {}
+            public void onPlaying(double p, float l) {}
             public void onVolumeChanged(int v) {}
         });
     }
