@@ -1,5 +1,6 @@
 package app.core;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Trace;
 
@@ -12,7 +13,6 @@ import java.util.logging.Logger;
 import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.internal.play_billing.zza;
 
-import app.lifecycle.a8;
 import app.lifecycle.dz;
 import app.lifecycle.l22;
 import app.lifecycle.t12;
@@ -188,7 +188,7 @@ public class CryptoUtils implements m1.f_2 {
      * sections stay paired.
      */
     public static void beginTrace(String sectionName) {
-        if (a8.a >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Trace.beginSection(sectionName);
         }
     }
@@ -218,7 +218,7 @@ public class CryptoUtils implements m1.f_2 {
     }
 
     public static void endTrace() {
-        if (a8.a >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Trace.endSection();
         }
     }
