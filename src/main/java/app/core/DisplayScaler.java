@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -12,7 +13,6 @@ import app.lifecycle.er1;
 import app.lifecycle.iq0;
 import app.lifecycle.iz0;
 import app.lifecycle.oz;
-import app.lifecycle.qz;
 import app.lifecycle.sq0;
 import app.lifecycle.xs0;
 
@@ -117,7 +117,7 @@ public class DisplayScaler
 
 	@Override
 	public Object d(JSONObject json)
-	{return new ByteArrayInputStream(json.toString().getBytes(qz.a));}
+	{return new ByteArrayInputStream(json.toString().getBytes(StandardCharsets.UTF_8));}
 	
 	@Override
 	public void zza(Object value)
