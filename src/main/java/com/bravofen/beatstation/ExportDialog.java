@@ -258,7 +258,7 @@ public class ExportDialog extends BaseDialog {
                 // parts.
                 for (int i = 0; i < project.parts.size(); i++)
                     total += project.parts.get(i).index;
-                TAudioInterface.startRender2();
+                TAudioInterface.startRenderPass();
                 // one block is 1/64 of a beat
                 int len = (int)(60.0 / project.length * 44100.0 / 64.0);
                 int max = 2*len;

@@ -122,7 +122,7 @@ public class TAudioInterface {
         }
         return false;
     }
-    public static void startRender2(){
+    public static void startRenderPass(){
         if(engineHandle != 0) {
             startRender(engineHandle);
         }

@@ -66,7 +66,7 @@ public abstract class PadScreen extends AppTestBase {
     /** The engine's drumset and tempo, read from a render of the quarter-note loop 1234. */
     static String engine() {
         float[] b = new float[2 * 132300];
-        TAudioInterface.startRender2();
+        TAudioInterface.startRenderPass();
         TAudioInterface.queueRenderLoop("1234");
         TAudioInterface.renderBlock(b, 132300, 0);
         TAudioInterface.endRenderPass();
